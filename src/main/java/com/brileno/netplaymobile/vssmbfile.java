@@ -1,0 +1,128 @@
+package com.brileno.netplaymobile;
+
+import a.c.as;
+import a.c.at;
+
+import android.util.Log;
+
+/**
+ * Simple wrapper to provide file access for samba shares.
+ */
+public class vssmbfile
+{
+    private final String TAG = "VSSMB";
+
+    private as thefile = null;
+    private at smbfos;
+    private int lastrd = -1;
+
+    public vssmbfile()
+    {
+    }
+
+    public int smbc_open(String url)
+    {
+        int res = -1;
+
+        // Returns 1 on success and -1 on any error.
+        try
+        {
+            thefile = new as(url, a.c.m.d);
+            smbfos = new at(thefile);
+            res = 1;
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Samba access error " + e.toString());
+        }
+
+        return res;
+    }
+
+    public long smbc_fsize()
+    {
+        long res;
+
+        try
+        {
+            res = thefile.p();
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Samba access error " + e.toString());
+            res = -1;
+        }
+
+        return res;
+    }
+
+    /**
+     * Always allocates size bytes, but only the first smbc_lastread() bytes are valid. On error it
+     * returns null and leaves the last count unchanged.
+     */
+    public byte[] smbc_read(int size)
+    {
+        byte[] res;
+
+        res = new byte[size];
+
+        try
+        {
+            lastrd = smbfos.read(res, 0, size);
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Samba access error " + e.toString());
+            res = null;
+        }
+
+        return res;
+    }
+
+    public int smbc_lastread()
+    {
+        return lastrd;
+    }
+
+    public long smbc_lseek(long offset, int whence)
+    {
+        long res, pos;
+
+        pos = offset + whence;
+
+        try
+        {
+            // Reopen the stream and skip forward from the start to reach the position
+            smbfos.close();
+            smbfos = new at(thefile);
+            res = smbfos.skip(pos);
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Samba access error " + e.toString());
+            res = -1;
+        }
+
+        return res;
+    }
+
+    /**
+     * Always returns 0. Close errors are logged and the file reference is still dropped.
+     */
+    public int smbc_close()
+    {
+        int res = 0;
+
+        try
+        {
+            smbfos.close();
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Samba access error " + e.toString());
+        }
+        thefile = null;
+
+        return res;
+    }
+}
