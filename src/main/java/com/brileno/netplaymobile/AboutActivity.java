@@ -14,7 +14,7 @@ import java.net.InetAddress;
  * Shows the version string reported by the unit whose address the login screen saved under
  * "VmmIP". The request is made only from onCreate.
  */
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends BaseDrawerActivity {
 
     private SocketConnection connection;
     public VmmListener vmmListener;

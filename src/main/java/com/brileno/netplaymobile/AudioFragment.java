@@ -31,7 +31,7 @@ import java.util.List;
  * uses sinkNames, sinkIds, sinkColors and sinkMuted at index N, but sinkRoutes is indexed by sink
  * id, not by row.
  */
-public class AudioFragment extends androidx.fragment.app.d {
+public class AudioFragment extends androidx.fragment.app.Fragment {
     private int tabIndex;
     private String command;
     private SocketConnection connection = null;
@@ -58,15 +58,15 @@ public class AudioFragment extends androidx.fragment.app.d {
         Log.d("A2", "tab instance created");
         // The same key is read back into tabIndex when the arguments are restored.
         args.putInt("A2", index);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void E() {
+    public void onResume() {
         Log.d("A2", "onresume");
-        super.E();
+        super.onResume();
         // Kept in the field so that, if a new connection has to be opened, the listener can send
         // it once connected.
         this.command = "STAT\r"; // request the current status
@@ -80,8 +80,8 @@ public class AudioFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Cleared so the next status request opens a fresh connection instead of reusing a closed
         // one.
         if (this.connection != null) {
@@ -91,9 +91,9 @@ public class AudioFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void G() {
+    public void onDestroy() {
         Log.d("A2", "ondestroy");
-        super.G();
+        super.onDestroy();
         if (this.connection != null) {
             this.connection.disconnect2();
             this.connection = null;
@@ -106,7 +106,7 @@ public class AudioFragment extends androidx.fragment.app.d {
      * command in the field.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_a2, container, false);
 
         this.sinkList = v.findViewById(R.id.listView);
@@ -119,7 +119,7 @@ public class AudioFragment extends androidx.fragment.app.d {
         for (int i = 0; i < this.sourceNames.size(); i++) {
             // sourceButtons must be empty on entry, because get(i) below assumes the new button
             // lands at index i.
-            sourceButtons.add(new Button(r().getApplicationContext()));
+            sourceButtons.add(new Button(getActivity().getApplicationContext()));
 
             sourceButtons.get(i).setText(sourceNames.get(i));
             sourceButtons.get(i).setTextColor(Color.WHITE);
@@ -165,7 +165,7 @@ public class AudioFragment extends androidx.fragment.app.d {
 
         // Populate list with our custom sink names
         IndexedSinkAdapter adapter = new IndexedSinkAdapter(
-                r().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 R.layout.multi_sink_list,
                 sinkNames
                 );
@@ -247,12 +247,12 @@ public class AudioFragment extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
                 // Opens a web page at the same "VmmIP2" address used for the socket.
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 String ip = prefs.getString("VmmIP2", "");
                 String location = "http://"+ip+"/index.php";
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(location));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -321,7 +321,7 @@ public class AudioFragment extends androidx.fragment.app.d {
         if((connection != null) && (connection.isConnected() || connection.hasFailed())){
             connection.disconnect2();
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String ip = prefs.getString("VmmIP2", "");
         Log.d("A2", "Read IP " + ip);
         try {
@@ -340,9 +340,9 @@ public class AudioFragment extends androidx.fragment.app.d {
      * Reads names and masks from PrefsStore and builds the sink and source lists.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex = m().getInt("A2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex = getArguments().getInt("A2");
 
         // number of sink and source ids
         int numTypeIds = 48;
@@ -359,7 +359,7 @@ public class AudioFragment extends androidx.fragment.app.d {
         ArrayList<String> namePlusIndexes = new ArrayList<String>(numTypeIds);
         ArrayList<Integer> typeIndexes = new ArrayList<Integer>(numTypeIds);
 
-        PrefsStore prefs = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());
 
         ArrayList<String> tempNames = prefs.getStringList("A2sinkName");
         ArrayList<Boolean> tempExists = prefs.getBooleanList("A2sinkMask");
@@ -434,8 +434,8 @@ public class AudioFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         for (int btnIdx = 0; btnIdx < this.sourceButtons.size(); btnIdx++) {
             sourceContainer.removeView(sourceButtons.get(btnIdx));
         }

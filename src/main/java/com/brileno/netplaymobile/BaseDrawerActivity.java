@@ -80,16 +80,16 @@ public class BaseDrawerActivity extends AppCompatActivity {
         drawerLayout = (DrawerLayout)findViewById( R.id.drawer_layout );
         drawerToggle = new ActionBarDrawerToggle( this, drawerLayout, R.string.ic_drawer, R.string.ic_drawer )
         {
-            public void a(View drawerView) {
-                BaseDrawerActivity.this.f().a(R.string.menu);
+            public void onDrawerOpened(View drawerView) {
+                BaseDrawerActivity.this.getSupportActionBar().setTitle(R.string.menu);
             }
-            public void b(View drawerView) {
-                BaseDrawerActivity.this.f().a(R.string.app_title);
+            public void onDrawerClosed(View drawerView) {
+                BaseDrawerActivity.this.getSupportActionBar().setTitle(R.string.app_title);
             }
         };
-        drawerLayout.a(drawerToggle);
-        f().a(true);
-        f().b(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         menuItems = getResources().getStringArray(R.array.menu_array);
         menuList = (ListView)findViewById( R.id.left_drawer );
         menuList.setAdapter( new ArrayAdapter( this, R.layout.drawer_list_item, android.R.id.text1, menuItems ) );
@@ -119,7 +119,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
     protected void onPostCreate( Bundle savedInstanceState )
     {
         super.onPostCreate( savedInstanceState );
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

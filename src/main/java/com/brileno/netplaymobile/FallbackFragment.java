@@ -16,7 +16,7 @@ import java.net.InetAddress;
  * Tab with no controls that holds a connection to port 9092 at the "VmmIP" address. A connection
  * that ends in error leads to NsdLoginActivity.
  */
-public class FallbackFragment extends androidx.fragment.app.d {
+public class FallbackFragment extends androidx.fragment.app.Fragment {
     private int tabIndex;
     private SocketConnection connection;
     private VmmListener listener;
@@ -25,21 +25,21 @@ public class FallbackFragment extends androidx.fragment.app.d {
         Bundle args = new Bundle();
         args.putInt("Default", index);
         Log.d("Default", "tab instance created");
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         // Reconnects every time, replacing whatever connection is held.
         connect();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // The field is kept, so a later connect() disconnects this object again if it reports
         // connected or failed.
         if (this.connection != null) {
@@ -48,15 +48,15 @@ public class FallbackFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.connection != null) {
             this.connection.disconnect2();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_default, container, false);
         return v;
     }
@@ -65,7 +65,7 @@ public class FallbackFragment extends androidx.fragment.app.d {
         if((this.connection != null) && (connection.isConnected() || connection.hasFailed())){
             connection.disconnect2();
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String ip = prefs.getString("VmmIP", "");
         Log.d("Default", "Read IP " + ip);
         try {
@@ -80,9 +80,9 @@ public class FallbackFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex = m().getInt("Default");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex = getArguments().getInt("Default");
         this.listener = new VmmListener();
     }
 
@@ -102,8 +102,8 @@ public class FallbackFragment extends androidx.fragment.app.d {
             if(e != null){
                 Log.d("Default", "Connection Error, loading config page");
                 //load config page
-                Intent vmmintent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(vmmintent);
+                Intent vmmintent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(vmmintent);
             }
         }
         @Override

@@ -37,7 +37,7 @@ import java.util.List;
  * preview for the selected source. Source lists use slot 0 for "Off" and sink lists use slot 0 for
  * "All Zones", so list positions line up with buttons and list rows.
  */
-public class FullscreenFragment extends androidx.fragment.app.d   {
+public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     private ArrayList<String> sourceNames;
     private ArrayList<Integer> sourceIndices;
     private ArrayList<String> sinkNames;
@@ -74,7 +74,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
     private String pendingCommand = "";
     private ArrayList<Boolean> sourceIrFlags;
     private ArrayList<String> sourceIrNames;
-    private IrButtonPanel rcOverlay;
+    private IrRemotePanel rcOverlay;
     /**
      * Keeps sinkSources in step with the routing reported back over the connection.
      */
@@ -99,16 +99,16 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
             if (e != null) {
                 // We have a socket error, go to the config page!
                 Log.d("fscreen", "Connection Error, loading config page");
-                Intent intent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                FullscreenFragment.this.a(intent);
+                Intent intent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                FullscreenFragment.this.startActivity(intent);
             }
 
         }
         @Override
         public void onReceive(String msg) {
             Log.d("fscreen", "Vmm receive " + msg);
-            int maxSinks = r().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
-            int maxSources = r().getApplicationContext().getResources().getInteger(R.integer.max_sources);
+            int maxSinks = getActivity().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
+            int maxSources = getActivity().getApplicationContext().getResources().getInteger(R.integer.max_sources);
             // Routing reply "Vsssnnn": 3-digit sink then 3-digit source, e.g. "V003012" means sink
             // 3 now shows source 12.
             if (msg.startsWith("V") && msg.length() == 7)
@@ -144,7 +144,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
 
         Log.d("fscreen", "tab instance created");
         FullscreenFragment fragment = new FullscreenFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return(fragment);
     }
@@ -156,8 +156,8 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * panel and preview.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         connect();
         if (previewFrame != null) {
         }
@@ -171,8 +171,8 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * Drops the connection so a later connect() starts fresh, and closes any open preview stream.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if (connection != null) {
             connection.disconnect2();
             connection = null;
@@ -187,8 +187,8 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * Drops the connection and clears the reference so no stale socket is reused.
      */
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         if (connection != null) {
             connection.disconnect2();
             connection = null;
@@ -201,7 +201,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * the buttons and sink rows come from them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_fullscreen, container, false);
 
         // join the widgets as class members
@@ -304,7 +304,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
         // One button per entry of sourceNames, including "Off" at 0. sourceButtons must be empty
         // here, because get(i) assumes button i is the one just added.
         for (int i = 0; i < sourceNames.size(); i++) {
-            sourceButtons.add(new Button(r().getApplicationContext()));
+            sourceButtons.add(new Button(getActivity().getApplicationContext()));
             sourceButtons.get(i).setText(sourceNames.get(i));
             sourceButtons.get(i).setTextColor(Color.WHITE);
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -368,8 +368,8 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
                     if (selectedSource > 0 && rcOverlay != null) {
                         // Only real sources (> 0) update the IR panel. sourceIrNames is indexed by
                         // source number, with slot 0 empty.
-                        rcOverlay.setSource(selectedSource);
-                        rcOverlay.rebuildButtons(sourceIrNames.get(selectedSource));
+                        rcOverlay.setTvIndex(selectedSource);
+                        rcOverlay.updateGrid(sourceIrNames.get(selectedSource));
 
                     }
                     // Update preview
@@ -424,7 +424,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
 
         // Rows are sinkNames, so row i sends to sinkIndices.get(i). Multiple choice lets several
         // sinks show the selected source at once.
-        SinkListAdapter cookies2 = new SinkListAdapter(r().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
+        SinkListAdapter cookies2 = new SinkListAdapter(getActivity().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
         sinkList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         sinkList.setAdapter(cookies2);
         sinkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -464,7 +464,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
         rcWindow = (GridLayout) view.findViewById(R.id.RcWin);
         if (rcWindow != null ) {
             // The size argument is scaled by display density so it matches across screens.
-            rcOverlay = new IrButtonPanel(r().getApplicationContext(), rcWindow, 11 * r().getApplicationContext().getResources().getDisplayMetrics().density);
+            rcOverlay = new IrRemotePanel(getActivity().getApplicationContext(), rcWindow, 11 * getActivity().getApplicationContext().getResources().getDisplayMetrics().density);
             rcOverlay.hide();
         }
 
@@ -475,7 +475,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
             // stays null and every preview call is skipped.
             if (hasSources) {
                 previewText.setText("Select source for video preview");
-                preview = new vsmedia(r().getApplicationContext(), previewFrame, 6*r().getApplicationContext().getResources().getDisplayMetrics().density, false);
+                preview = new vsmedia(getActivity().getApplicationContext(), previewFrame, 6*getActivity().getApplicationContext().getResources().getDisplayMetrics().density, false);
                 preview.hideView();
 
 
@@ -502,7 +502,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
 
         }
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String vmmIP = sharedPrefs.getString("VmmIP", "");
         Log.d("fscreen", "Read IP " + vmmIP);
         try {
@@ -519,14 +519,14 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * Fills all source and sink lists from stored preferences.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Which tab are we?
-        Bundle args = m();
+        Bundle args = getArguments();
         screenIndex = args.getInt("fscreen");
         selectedSource = -1;
-        int maxSinks = r().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
-        int maxSources = r().getApplicationContext().getResources().getInteger(R.integer.max_sources);
+        int maxSinks = getActivity().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
+        int maxSources = getActivity().getApplicationContext().getResources().getInteger(R.integer.max_sources);
         // Capacity only, one extra for the slot 0 entry; the lists still grow if needed.
         sourceButtons = new ArrayList<Button>(maxSources + 1);
         sinkNames = new ArrayList<String>(maxSinks + 1);
@@ -536,7 +536,7 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
         ArrayList<Integer> unSortedIdxList = new ArrayList<Integer>(maxSinks);
         ArrayList<String> unSortedNames = new ArrayList<String>(maxSinks);
 
-        PrefsStore prefStore = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
 
         ArrayList<String> storedSinkName = prefStore.getStringList("sinkName");
         ArrayList<Boolean> storedSinkMask = prefStore.getBooleanList("sinkMask");
@@ -638,8 +638,8 @@ public class FullscreenFragment extends androidx.fragment.app.d   {
      * starts at index 0 and adds no duplicates.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         for (int i = 0; i < sourceButtons.size(); i++) {
             sourceList.removeView(sourceButtons.get(i));
         }

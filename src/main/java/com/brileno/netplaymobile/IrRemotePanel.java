@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -58,101 +58,101 @@ public class IrRemotePanel {
         Log.d("irtvwin","Adding icon 0 ");
         // The icons must be added strictly in key order, because updateGrid uses icons.get(j) for
         // key j. Each group of four adds is followed by the map entries for those four keys.
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ion", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ioff", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ipower", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ion", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ioff", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ipower", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
         irSlotMap[0] = -1;
         irSlotMap[1] = -1;
         irSlotMap[2] = 0;
         irSlotMap[3] = 10;
         Log.d("irtvwin","Adding icon 4 ");
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/idown", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ileft", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iright", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iselect", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/idown", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ileft", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iright", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iselect", null, _context.getPackageName())));
         irSlotMap[4] = 26;
         irSlotMap[5] = 17;
         irSlotMap[6] = 19;
         irSlotMap[7] = 18;
         Log.d("irtvwin","Adding icon 8 ");
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iguide", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/imenu", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/icancel", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ichannelup", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iguide", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/imenu", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/icancel", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ichannelup", null, _context.getPackageName())));
         irSlotMap[8] = 11;
         irSlotMap[9] = 9;
         irSlotMap[10] = 25;
         irSlotMap[11] = 8;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ichanneldown", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ivolumeup", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ivolumedown", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ichanneldown", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ivolumeup", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ivolumedown", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
         irSlotMap[12] = 16;
         irSlotMap[13] = 32;
         irSlotMap[14] = 40;
         irSlotMap[15] = -1;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iprevious", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iplay", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/imute", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iprevious", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iplay", null, _context.getPackageName())));
         irSlotMap[16] = -1;
         irSlotMap[17] = 42;
         irSlotMap[18] = 27;
         irSlotMap[19] = -1;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ipause", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ifastforward", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/irewind", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/inext", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ipause", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ifastforward", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/irewind", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/inext", null, _context.getPackageName())));
         irSlotMap[20] = -1;
         irSlotMap[21] = -1;
         irSlotMap[22] = -1;
         irSlotMap[23] = -1;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iback", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/istop", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iyellow", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iblue", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iback", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/istop", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iyellow", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iblue", null, _context.getPackageName())));
         irSlotMap[24] = -1;
         irSlotMap[25] = -1;
         irSlotMap[26] = 4;
         irSlotMap[27] = 5;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ired", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/igreen", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iinput", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i0", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ired", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/igreen", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iinput", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i0", null, _context.getPackageName())));
         irSlotMap[28] = 6;
         irSlotMap[29] = 7;
         irSlotMap[30] = 1;
         irSlotMap[31] = 38;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i1", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i2", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i3", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i4", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i1", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i2", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i3", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i4", null, _context.getPackageName())));
         irSlotMap[32] = 13;
         irSlotMap[33] = 14;
         irSlotMap[34] = 15;
         irSlotMap[35] = 21;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i5", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i6", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i7", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i8", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i5", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i6", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i7", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i8", null, _context.getPackageName())));
         irSlotMap[36] = 22;
         irSlotMap[37] = 23;
         irSlotMap[38] = 29;
         irSlotMap[39] = 30;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/i9", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/istar", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ipound", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/i9", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/istar", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ipound", null, _context.getPackageName())));
         // Keys 43 to 47 reuse icons but are mapped to -1, so they never appear.
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ion", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ion", null, _context.getPackageName())));
         irSlotMap[40] = 31;
         irSlotMap[41] = 37;
         irSlotMap[42] = 39;
         irSlotMap[43] = -1;
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ioff", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/ipower", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
-        icons.add(a_2.a(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ioff", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/ipower", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
+        icons.add(ContextCompat.getDrawable(_context, _context.getResources().getIdentifier("@drawable/iup", null, _context.getPackageName())));
         irSlotMap[44] = -1;
         irSlotMap[45] = -1;
         irSlotMap[46] = -1;
@@ -236,10 +236,7 @@ public class IrRemotePanel {
         if(gridLayout != null) {
             // The old buttons are removed first so that repeated calls do not stack a second set
             // in the grid.
-            for (int i = 0; i < buttons.size(); i++) {
-                gridLayout.removeView(buttons.get(i));
-            }
-            buttons.clear();
+            clear();
             // One button is created per cell 0..47, so a position in buttons equals a cell number.
             // Cells without an enabled key get an invisible placeholder so the grid positions stay
             // fixed.
@@ -261,7 +258,7 @@ public class IrRemotePanel {
                     // The button is a 50 dp square; at density 3.0 it is 150 px.
                     buttons.get(i).setLayoutParams(new LinearLayout.LayoutParams((int) (50.0F * scale), (int) (50.0F * scale)));
                     buttons.get(i).setBackground(icons.get(temp));
-                    buttons.get(i).setBackgroundTintList(ColorStateList.valueOf(a_2.c(context, R.color.clear)));
+                    buttons.get(i).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.clear)));
                     // With the clear tint the icon shows as is. The focus listener swaps in the
                     // selected color while the button has focus.
                     buttons.get(i).setBackgroundTintMode(PorterDuff.Mode.SRC_OVER);
@@ -273,9 +270,9 @@ public class IrRemotePanel {
                             for(int j = 0; j < buttons.size(); j++){
                                 if(buttons.get(j) == bb) {
                                     if(view.hasFocus()) {
-                                        buttons.get(j).setBackgroundTintList(ColorStateList.valueOf(a_2.c(context, R.color.selected)));
+                                        buttons.get(j).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.selected)));
                                     }else{
-                                        buttons.get(j).setBackgroundTintList(ColorStateList.valueOf(a_2.c(context, R.color.clear)));
+                                        buttons.get(j).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.clear)));
 
 
                                     }
@@ -354,6 +351,22 @@ public class IrRemotePanel {
 
             }
         }
+    }
+
+    /**
+     * Takes the key buttons off the grid, as when the screen that holds the panel goes.
+     */
+    public void clear(){
+        if(gridLayout != null){
+            for (int i = 0; i < buttons.size(); i++) {
+                gridLayout.removeView(buttons.get(i));
+            }
+        }
+        buttons.clear();
+    }
+
+    public boolean isShown(){
+        return gridLayout != null && gridLayout.getVisibility() == View.VISIBLE;
     }
 
     public void show(){

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Sends a stored macro over the socket connection when its row is tapped.
  */
-public class MacrosFragment extends androidx.fragment.app.d   {
+public class MacrosFragment extends androidx.fragment.app.Fragment   {
     private ArrayList<String> presetNames = new ArrayList<String>(99);
     private ArrayList<Integer> presetIndices = new ArrayList<Integer>(99);
     private ListView presetList;
@@ -45,8 +45,8 @@ public class MacrosFragment extends androidx.fragment.app.d   {
             if (e != null) {
                 // We have a socket error, go to the config page!
                 Log.d("Macros", "Connection Error, loading config page");
-                Intent intent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                MacrosFragment.this.a(intent);
+                Intent intent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                MacrosFragment.this.startActivity(intent);
             }
 
         }
@@ -72,7 +72,7 @@ public class MacrosFragment extends androidx.fragment.app.d   {
         args.putInt("MACROS", fscreen);
 
         MacrosFragment fragment = new MacrosFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return(fragment);
     }
@@ -83,14 +83,14 @@ public class MacrosFragment extends androidx.fragment.app.d   {
      * No connection is opened here; the first tap on a macro opens it.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if (connection != null) {
             connection.disconnect2();
             connection = null;
@@ -99,8 +99,8 @@ public class MacrosFragment extends androidx.fragment.app.d   {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         if (connection != null) {
             connection.disconnect2();
             connection = null;
@@ -109,12 +109,12 @@ public class MacrosFragment extends androidx.fragment.app.d   {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_macros, container, false);
 
 
         presetList = (ListView) view.findViewById(R.id.listView);
-        PresetListAdapter macroslist = new PresetListAdapter(r().getApplicationContext(), R.layout.preset_list, presetNames);
+        PresetListAdapter macroslist = new PresetListAdapter(getActivity().getApplicationContext(), R.layout.preset_list, presetNames);
 
         presetList.setAdapter(macroslist);
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,7 +158,7 @@ public class MacrosFragment extends androidx.fragment.app.d   {
 
         }
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String vmmIP = sharedPrefs.getString("VmmIP", "");
         Log.d("Macros", "Read IP " + vmmIP);
         try {
@@ -172,10 +172,10 @@ public class MacrosFragment extends androidx.fragment.app.d   {
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         vmmListener = new MacrosVmmListener();
-        PrefsStore prefStore = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
         // These replace the lists made at field init; names and indices are matched by position.
         presetNames = prefStore.getStringList("macroName");
         presetIndices = prefStore.getIntList("macroIdx");
@@ -184,8 +184,8 @@ public class MacrosFragment extends androidx.fragment.app.d   {
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
     /**

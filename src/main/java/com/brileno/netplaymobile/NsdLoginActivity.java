@@ -23,7 +23,7 @@ import java.util.List;
  * Finds units over DNS-SD and lets the user pick one from each list or type an address. It then
  * opens both sockets and saves the choices, including the "VmmIP" read by AboutActivity.
  */
-public class NsdLoginActivity extends BaseActivity {
+public class NsdLoginActivity extends BaseDrawerActivity {
 
     private SocketConnection connection, secondConnection;
     public PrimaryConnectionListener primaryListener;

@@ -28,7 +28,7 @@ import java.util.List;
  * can wait for the connection: if no live connection exists, connect() is started and
  * VmmListener.onConnected sends the command.
  */
-public class OsdFragment extends androidx.fragment.app.d {
+public class OsdFragment extends androidx.fragment.app.Fragment {
     // Store instance variables
     private int tabIndex;
 
@@ -54,17 +54,17 @@ public class OsdFragment extends androidx.fragment.app.d {
         // The key "OSD" must match the one read back into tabIndex.
         args.putInt("OSD", page);
         OsdFragment fragmentFirst = new OsdFragment();
-        fragmentFirst.g(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
     @Override
-    public void E() {
+    public void onResume() {
         Log.d("OSD", "onresume");
-        super.E();
+        super.onResume();
     }
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Clearing the field makes the next send go through connect() again.
         if (connection != null) {
             connection.disconnect2();
@@ -72,9 +72,9 @@ public class OsdFragment extends androidx.fragment.app.d {
         }
     }
     @Override
-    public void G() {
+    public void onDestroy() {
         Log.d("OSD", "ondestroy");
-        super.G();
+        super.onDestroy();
         if (connection != null) {
             connection.disconnect2();
             connection = null;
@@ -82,7 +82,7 @@ public class OsdFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         View view = inflater.inflate(R.layout.frag_osd, container, false);
         sinkList = view.findViewById(R.id.listView);
@@ -135,7 +135,7 @@ public class OsdFragment extends androidx.fragment.app.d {
                                   }
         );
         // Rows follow sinkNames, so list position i maps to the sink index sinkIndices.get(i).
-        SinkAdapter adapter = new SinkAdapter(r().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
+        SinkAdapter adapter = new SinkAdapter(getActivity().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
         sinkList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         sinkList.setAdapter(adapter);
         sinkList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -164,7 +164,7 @@ public class OsdFragment extends androidx.fragment.app.d {
             }
         }
         String desiredAddress;
-        desiredAddress = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext()).getString("VmmIP", "");
+        desiredAddress = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("VmmIP", "");
         Log.d("OSD", "Read IP " + desiredAddress);
         try {
             Log.d("OSD", "Connecting to " + desiredAddress);
@@ -178,11 +178,11 @@ public class OsdFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex = m().getInt("OSD");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex = getArguments().getInt("OSD");
         listener = new VmmListener();
-        int max_sinks = r().getApplicationContext().getResources()
+        int max_sinks = getActivity().getApplicationContext().getResources()
                 .getInteger(R.integer.max_sinks);
         // sinkNames and sinkIndices stay parallel. Position 0 is All Zones with index 0, and each
         // unmasked preference entry idx is added with index idx + 1. Example: masks [false, true,
@@ -191,7 +191,7 @@ public class OsdFragment extends androidx.fragment.app.d {
         sinkIndices = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
         ArrayList<Integer> sinkTypes = new ArrayList<>(max_sinks);
         ArrayList<Integer> sinkIcons = new ArrayList<>(max_sinks);
-        PrefsStore prefsStore = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefsStore = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> prefsSinkNames = prefsStore.getStringList("sinkName");
         ArrayList<Boolean> prefsSinkMasks = prefsStore.getBooleanList("sinkMask");
 
@@ -213,8 +213,8 @@ public class OsdFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -262,8 +262,8 @@ public class OsdFragment extends androidx.fragment.app.d {
             Log.d("OSD", "Vmm disconnected");
             if (exception != null) {
                 Log.d("OSD", "Connection Error, loading config page");
-                Intent myIntent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(myIntent);
+                Intent myIntent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(myIntent);
             }
         }
 

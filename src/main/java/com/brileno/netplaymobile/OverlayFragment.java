@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * or QVOSSP to remove it. Commands are kept in pendingCommand so onConnected can send them if a
  * connection had to be opened first.
  */
-public class OverlayFragment extends androidx.fragment.app.d {
+public class OverlayFragment extends androidx.fragment.app.Fragment {
     // Store instance variables
     private int tabIndex;
 
@@ -69,17 +69,17 @@ public class OverlayFragment extends androidx.fragment.app.d {
         args.putInt("overlay", page);
         Log.d("overlay", "tab instance created");
         OverlayFragment fragmentFirst = new OverlayFragment();
-        fragmentFirst.g(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Clearing the field makes the next send go through connect() again.
         if(connection != null) {
             connection.disconnect2();
@@ -87,8 +87,8 @@ public class OverlayFragment extends androidx.fragment.app.d {
         }
     }
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         if(connection != null) {
             connection.disconnect2();
             connection = null;
@@ -96,7 +96,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         View view = inflater.inflate(R.layout.frag_overlay, container, false);
@@ -108,7 +108,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
         // Setup any handles to view objects here
         for (int i = 0; i < sourceNames.size(); i++)
         {
-           sourceButtons.add(new Button(r().getApplicationContext()));
+           sourceButtons.add(new Button(getActivity().getApplicationContext()));
            sourceButtons.get(i).setText(sourceNames.get(i));
            sourceButtons.get(i).setTextColor(Color.WHITE);
            sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
         // formatButtons must start empty.
         for (int i = 0; i < osdNames.size(); i++)
         {
-           formatButtons.add(new Button(r().getApplicationContext()));
+           formatButtons.add(new Button(getActivity().getApplicationContext()));
            formatButtons.get(i).setText(osdNames.get(i));
            formatButtons.get(i).setTextColor(Color.WHITE);
            formatButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
             });
             formatsLayout.addView(formatButtons.get(i));
         }
-        SinkAdapter adapter = new SinkAdapter(r().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
+        SinkAdapter adapter = new SinkAdapter(getActivity().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
         sinkList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         sinkList.setAdapter(adapter);
         sinkList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -230,7 +230,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
             }
         }
         String desiredAddress;
-        desiredAddress = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext()).getString("VmmIP", "");
+        desiredAddress = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("VmmIP", "");
         Log.d("overlay","Read IP " + desiredAddress);
         try
         {
@@ -256,15 +256,15 @@ public class OverlayFragment extends androidx.fragment.app.d {
         drawingView.invalidate();
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex = m().getInt("overlay");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex = getArguments().getInt("overlay");
         selectedSource = -1;
         selectedFormat = -1;
 
-        int max_sinks = r().getApplicationContext().getResources()
+        int max_sinks = getActivity().getApplicationContext().getResources()
                 .getInteger(R.integer.max_sinks);
-        int max_sources = r().getApplicationContext().getResources()
+        int max_sources = getActivity().getApplicationContext().getResources()
                 .getInteger(R.integer.max_sources);
         // Fixed number of format slots. QVOSD is only sent for formats below this count.
         int max_osds = 8;
@@ -278,7 +278,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
         sinkSourceIds = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
         ArrayList<Integer> sinkTypes = new ArrayList<>(max_sinks);
         ArrayList<Integer> sinkIcons = new ArrayList<>(max_sinks);
-        PrefsStore prefsStore = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefsStore = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> prefsSinkNames = prefsStore.getStringList("sinkName");
         ArrayList<Boolean> prefsSinkMasks = prefsStore.getBooleanList("sinkMask");
 
@@ -358,8 +358,8 @@ public class OverlayFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         // View creation appends buttons and reads them back with get(i). Both lists must be
         // emptied here, or a recreated view would pick up the old buttons.
         for(int i = 0; i < sourceButtons.size(); i++)
@@ -424,8 +424,8 @@ public class OverlayFragment extends androidx.fragment.app.d {
             Log.d("overlay", "Vmm disconnected");
             if(exception != null) {
                 Log.d("overlay", "Connection Error, loading config page");
-                Intent myIntent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(myIntent);
+                Intent myIntent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(myIntent);
             }
         }
 
@@ -467,7 +467,7 @@ public class OverlayFragment extends androidx.fragment.app.d {
                 final int tmpStartX  = startX;
                 final int tmpEndY  = endY;
                 final int tmpStartY  = startY;
-                r().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         drawRegion(tmpStartX,tmpEndX,tmpStartY,tmpEndY);
                     }

@@ -25,7 +25,7 @@ import java.util.List;
  * Preset screen: shows up to 16 preset slots and sends a save or recall command for the tapped
  * slot, connecting on demand.
  */
-public class PresetsFragment extends androidx.fragment.app.d {
+public class PresetsFragment extends androidx.fragment.app.Fragment {
 
     private SocketConnection connection;
     private ToggleButton saveRecallToggle;
@@ -53,18 +53,18 @@ public class PresetsFragment extends androidx.fragment.app.d {
         // This key is not read back anywhere in this class.
         bundle.putInt("PRESETS", index);
         PresetsFragment fragment = new PresetsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         // Drops the socket so the next button press builds a new one through connect(). The null
         // check keeps a repeat call harmless.
@@ -75,8 +75,8 @@ public class PresetsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (connection != null) {
             connection.disconnect2();
@@ -86,7 +86,7 @@ public class PresetsFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v =inflater.inflate(R.layout.frag_presets, container, false);
 
@@ -124,7 +124,7 @@ public class PresetsFragment extends androidx.fragment.app.d {
             }
         });
 
-        final PresetListAdapter adapter = new PresetListAdapter(r().getApplicationContext(),
+        final PresetListAdapter adapter = new PresetListAdapter(getActivity().getApplicationContext(),
                 R.layout.preset_list, presetNames);
         presetList.setAdapter(adapter);
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,7 +174,7 @@ public class PresetsFragment extends androidx.fragment.app.d {
         }
 
         String ip_string = "";
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         ip_string = prefs.getString("VmmIP", "");
         Log.d("Presets", "Read IP "+ip_string);
 
@@ -189,15 +189,15 @@ public class PresetsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         listener = new PresetsVmmListener();
         ArrayList<String> namesTemp = new ArrayList<String>(16);
         ArrayList<Boolean> maskTemp = new ArrayList<Boolean>(16);
 
         // Make the list of presets to show on the initialized screen (might exclude some)
-        PrefsStore prefs = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> names = prefs.getStringList("psetName");
         ArrayList<Boolean> mask = prefs.getBooleanList("psetMask");
 
@@ -217,9 +217,9 @@ public class PresetsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
 
-        super.k();
+        super.onDestroyView();
     }
 
     private class PresetListAdapter extends ArrayAdapter<String> {
@@ -267,8 +267,8 @@ public class PresetsFragment extends androidx.fragment.app.d {
             if (e != null) {
                 Log.d("Presets", "Connection Error, loading config page");
                 // Open the config page
-                Intent config_intent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(config_intent);
+                Intent config_intent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(config_intent);
             }
         }
 

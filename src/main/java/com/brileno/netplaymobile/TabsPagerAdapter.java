@@ -8,7 +8,7 @@ import android.text.style.ImageSpan;
 
 import androidx.core.content.ContextCompat;
 
-public class TabsPagerAdapter extends androidx.fragment.app.n {
+public class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Must equal the length of tabTitles and tabIcons. Titles index both arrays without a bounds
@@ -27,20 +27,20 @@ public class TabsPagerAdapter extends androidx.fragment.app.n {
             R.drawable.ion};
     private Context context;
 
-    public TabsPagerAdapter(androidx.fragment.app.j fm, Context context) {
+    public TabsPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return (tabCount);
     }
 
     @Override
-    public androidx.fragment.app.d a(int pos)
+    public androidx.fragment.app.Fragment getItem(int pos)
     {
-        androidx.fragment.app.d fragment;
+        androidx.fragment.app.Fragment fragment;
         // Each position gets its own fragment type, and the page number passed on is 1-based. Any
         // position outside 0 to 7 falls back to FallbackFragment.
         if (pos == 4)
@@ -72,7 +72,7 @@ public class TabsPagerAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         Drawable image = ContextCompat.getDrawable(context, tabIcons[position]);
         // ImageSpan draws the drawable within its bounds, so the drawable is sized to its
         // intrinsic size first.

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * Tiling screen: picks a tile format, a subwindow and a source, then routes that source to the
  * checked sinks. The tile layout reported by the device is drawn in drawingView.
  */
-public class TilingFragment extends androidx.fragment.app.d {
+public class TilingFragment extends androidx.fragment.app.Fragment {
 
     private ArrayList<String> sourceNames;
     private ArrayList<String> tileNames;
@@ -68,18 +68,18 @@ public class TilingFragment extends androidx.fragment.app.d {
         bundle.putInt("tiling", index);
         Log.d("tiling", "tab instance created");
         TilingFragment fragment = new TilingFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         if (connection != null) {
             connection.disconnect2();
@@ -88,8 +88,8 @@ public class TilingFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (connection != null) {
             connection.disconnect2();
@@ -98,7 +98,7 @@ public class TilingFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              final Bundle savedInstanceState) {
         View v =inflater.inflate(R.layout.frag_tiling, container, false);
 
@@ -113,11 +113,11 @@ public class TilingFragment extends androidx.fragment.app.d {
             Log.d("tiling", "Can't find drawing window");
         }
 
-        // The button lists are created once in a(Bundle), and k() removes and clears these views.
+        // The button lists are created once in onCreate(Bundle), and onDestroyView() removes and clears these views.
         // Each view creation therefore starts from empty lists.
         for(int i = 0; i < sourceNames.size(); i++) {
             // Create a new button and give it a reference?
-            sourceButtons.add(new Button(r().getApplicationContext()));
+            sourceButtons.add(new Button(getActivity().getApplicationContext()));
             sourceButtons.get(i).setText(sourceNames.get(i));
             sourceButtons.get(i).setTextColor(Color.WHITE);
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class TilingFragment extends androidx.fragment.app.d {
         // Create the format buttons
         for(int i = 0; i < tileNames.size(); i++) {
             // Create a new button and give it a reference?
-            formatButtons.add(new Button(r().getApplicationContext()));
+            formatButtons.add(new Button(getActivity().getApplicationContext()));
             formatButtons.get(i).setText(tileNames.get(i));
             formatButtons.get(i).setTextColor(Color.WHITE);
             formatButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class TilingFragment extends androidx.fragment.app.d {
         // Create the subwin buttons
         for(int i = 0; i < 16; i++) {
             // Create a new button and give it a reference?
-            subwinButtons.add(new Button(r().getApplicationContext()));
+            subwinButtons.add(new Button(getActivity().getApplicationContext()));
             subwinButtons.get(i).setText(String.format("Sub %d", i+1));
             subwinButtons.get(i).setTextColor(Color.WHITE);
             subwinButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class TilingFragment extends androidx.fragment.app.d {
             subwinLayout.addView(subwinButtons.get(i));
         }
 
-        SinkListAdapter adapter = new SinkListAdapter(r().getApplicationContext(),
+        SinkListAdapter adapter = new SinkListAdapter(getActivity().getApplicationContext(),
                 R.layout.multi_sink_list, sinkNames);
         // Multiple choice lets each row stay checked, and isItemChecked is read in the click
         // handler to decide between routing and clearing.
@@ -317,7 +317,7 @@ public class TilingFragment extends androidx.fragment.app.d {
         }
 
         String ip_string = "";
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         ip_string = prefs.getString("VmmIP", "");
         Log.d("tiling", "Read IP "+ip_string);
 
@@ -337,17 +337,17 @@ public class TilingFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retrieve the tab index ID that was sent
-        tilingId = m().getInt("tiling");
+        tilingId = getArguments().getInt("tiling");
 
         selectedSource = -1;
         selectedTile = -1;
         selectedSubwin = -1;
 
-        Resources res = r().getApplicationContext().getResources();
+        Resources res = getActivity().getApplicationContext().getResources();
         int maxSinks = res.getInteger(R.integer.max_sinks);
         int maxSources = res.getInteger(R.integer.max_sources);
         // The +1 capacities leave room for the "Off" source and "All Zones" sink entries added in
@@ -362,7 +362,7 @@ public class TilingFragment extends androidx.fragment.app.d {
         ArrayList<Boolean> sinkMaskTemp = new ArrayList<Boolean>(maxSinks);
 
         // Get the sinks
-        PrefsStore prefs = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> names = prefs.getStringList("sinkName");
         ArrayList<Boolean> mask = prefs.getBooleanList("sinkMask");
 
@@ -460,9 +460,9 @@ public class TilingFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
 
-        super.k();
+        super.onDestroyView();
         // Removes the generated buttons and empties the lists, so the next view creation does not
         // add duplicates.
         for (int i = 0; i < sourceButtons.size(); i++) {
@@ -497,8 +497,8 @@ public class TilingFragment extends androidx.fragment.app.d {
             if (e != null) {
                 Log.d("tiling", "Connection Error, loading config page");
                 // Open the config page
-                Intent config_intent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(config_intent);
+                Intent config_intent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(config_intent);
             }
         }
 
@@ -571,7 +571,7 @@ public class TilingFragment extends androidx.fragment.app.d {
                 final int l_last_idx = last_idx;
                 // Button visibility is changed through runOnUiThread because showSubwins touches
                 // views.
-                r().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showSubwins(l_last_idx);

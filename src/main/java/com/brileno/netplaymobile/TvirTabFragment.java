@@ -22,7 +22,7 @@ import java.util.ArrayList;
     Fragment class for Tvir Tab
  */
 
-public class TvirTabFragment extends androidx.fragment.app.d {
+public class TvirTabFragment extends androidx.fragment.app.Fragment {
     private LinearLayout sourceList;
     private ArrayList<Button> sinkButtons;
     private TvirConnectionListener listener;
@@ -51,7 +51,7 @@ public class TvirTabFragment extends androidx.fragment.app.d {
 
 
     /**
-     * The tab number travels in the arguments bundle under the key "TVIR"; a(Bundle) reads it back
+     * The tab number travels in the arguments bundle under the key "TVIR"; onCreate(Bundle) reads it back
      * into tabIndex under the same key.
      */
     public static TvirTabFragment newInstance(int tvirIn) {
@@ -59,21 +59,21 @@ public class TvirTabFragment extends androidx.fragment.app.d {
         Log.d("TVIR", "tab instance created");
         args.putInt("TVIR", tvirIn);
         TvirTabFragment fragment = new TvirTabFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
 
     @Override
-    public void E() {
+    public void onResume() {
         Log.d("TVIR", "onresume");
-        super.E();
+        super.onResume();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // The connection is dropped and nulled so that the next button press goes through
         // connect() rather than send().
         if (connection != null) {
@@ -83,11 +83,11 @@ public class TvirTabFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void G() {
+    public void onDestroy() {
         Log.d("TVIR", "ondestroy");
-        super.G();
+        super.onDestroy();
 
-        // This is the same teardown as in F(); either one may run first, and the null check makes
+        // This is the same teardown as in onPause(); either one may run first, and the null check makes
         // the second a no-op.
         if (connection != null) {
             connection.disconnect2();
@@ -96,7 +96,7 @@ public class TvirTabFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -161,8 +161,8 @@ public class TvirTabFragment extends androidx.fragment.app.d {
         // Create source list buttons
         for (int i = 0; i < sinkNames.size(); i++) {
             // sinkButtons is expected to be empty here, because get(i) must return the button just
-            // added. k() clears it for that reason.
-            sinkButtons.add(new Button(r().getApplicationContext()));
+            // added. onDestroyView() clears it for that reason.
+            sinkButtons.add(new Button(getActivity().getApplicationContext()));
             sinkButtons.get(i).setText(sinkNames.get(i));
             sinkButtons.get(i).setTextColor(Color.WHITE);
             sinkButtons.get(i).setOnClickListener(new View.OnClickListener() {
@@ -207,8 +207,8 @@ public class TvirTabFragment extends androidx.fragment.app.d {
         if(irGrid != null){
             // The icon size is 11 dp converted to pixels; at density 2.0 it is 22 px. The panel
             // starts hidden until a sink is picked.
-            irPanel = new IrRemotePanel(r().getApplicationContext(), irGrid,
-                    r().getApplicationContext().getResources().getDisplayMetrics().density * 11.0F);
+            irPanel = new IrRemotePanel(getActivity().getApplicationContext(), irGrid,
+                    getActivity().getApplicationContext().getResources().getDisplayMetrics().density * 11.0F);
             irPanel.hide();
         }
         return rootView;
@@ -221,7 +221,7 @@ public class TvirTabFragment extends androidx.fragment.app.d {
         }
         String ip = "";
         SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences(r().getApplicationContext());
+                .getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The address comes from the default shared preference "VmmIP" and is empty if it has
         // never been set.
         ip = pref.getString("VmmIP", "");
@@ -259,8 +259,8 @@ public class TvirTabFragment extends androidx.fragment.app.d {
             // just logs.
             if (e != null) {
                 Log.d("TVIR", "Connection Error, loading config page");
-                Intent configIntent = new Intent(r().getApplicationContext(), NsdLoginActivity.class);
-                a(configIntent);
+                Intent configIntent = new Intent(getActivity().getApplicationContext(), NsdLoginActivity.class);
+                startActivity(configIntent);
             }
         }
 
@@ -272,10 +272,10 @@ public class TvirTabFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex = m().getInt("TVIR");
-        final int maxSinks = r().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex = getArguments().getInt("TVIR");
+        final int maxSinks = getActivity().getApplicationContext().getResources().getInteger(R.integer.max_sinks);
 
         // Both lists are sized maxSinks + 1 to allow room for the leading placeholder.
         sinkButtons = new ArrayList<>(maxSinks + 1);
@@ -283,7 +283,7 @@ public class TvirTabFragment extends androidx.fragment.app.d {
         sinkIndices = new ArrayList<>(maxSinks + 1);
         new ArrayList<>(maxSinks);
         new ArrayList<>(maxSinks);
-        PrefsStore prefStore = new PrefsStore(r().getApplicationContext());
+        PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
 
         ArrayList<String> sinks = prefStore.getStringList("sinkName");
         ArrayList<Boolean> masks = prefStore.getBooleanList("sinkMask");
@@ -320,8 +320,8 @@ public class TvirTabFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Remove source buttons
 
         for (int i = 0; i < sinkButtons.size(); i++) {

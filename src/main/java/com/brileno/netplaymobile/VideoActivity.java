@@ -67,7 +67,7 @@ public class VideoActivity extends BaseDrawerActivity {
     public VmmListener vmmListener;
     private SocketConnection vmmConnection;
     private String lastIp="";
-    private IrButtonPanel osd;
+    private IrRemotePanel osd;
     private CountDownTimer osdHideTimer;
     private vsmedia player;
     private boolean profilingEnabled;
@@ -347,8 +347,8 @@ public class VideoActivity extends BaseDrawerActivity {
                     // Only real sources (number above 0) update the IR panel. "Off" leaves it
                     // unchanged.
                     if ( selectedSourceIndex > 0 && osd != null ) {
-                        osd.setSource(selectedSourceIndex);
-                        osd.rebuildButtons(sourceIrList.get(selectedSourceIndex));
+                        osd.setTvIndex(selectedSourceIndex);
+                        osd.updateGrid(sourceIrList.get(selectedSourceIndex));
                     }
 
                     if ( player != null ) {
@@ -412,7 +412,7 @@ public class VideoActivity extends BaseDrawerActivity {
         controlGrid = (GridLayout) findViewById(R.id.RcWin);
         if (controlGrid != null) {
             // 11 dp converted to pixels using the display density.
-            osd = new IrButtonPanel(getApplicationContext(), controlGrid, 11*getApplicationContext().getResources().getDisplayMetrics().density);
+            osd = new IrRemotePanel(getApplicationContext(), controlGrid, 11*getApplicationContext().getResources().getDisplayMetrics().density);
             osd.hide();
         }
 

@@ -1,7 +1,8 @@
 package com.brileno.netplaymobile;
 
-import a.c.as;
-import a.c.at;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import android.util.Log;
 
@@ -12,8 +13,8 @@ public class vssmbfile
 {
     private final String TAG = "VSSMB";
 
-    private as thefile = null;
-    private at smbfos;
+    private SmbFile thefile = null;
+    private SmbFileInputStream smbfos;
     private int lastrd = -1;
 
     public vssmbfile()
@@ -27,8 +28,8 @@ public class vssmbfile
         // Returns 1 on success and -1 on any error.
         try
         {
-            thefile = new as(url, a.c.m.d);
-            smbfos = new at(thefile);
+            thefile = new SmbFile(url, NtlmPasswordAuthentication.ANONYMOUS);
+            smbfos = new SmbFileInputStream(thefile);
             res = 1;
         }
         catch(Exception e)
@@ -45,7 +46,7 @@ public class vssmbfile
 
         try
         {
-            res = thefile.p();
+            res = thefile.length();
         }
         catch(Exception e)
         {
@@ -94,7 +95,7 @@ public class vssmbfile
         {
             // Reopen the stream and skip forward from the start to reach the position
             smbfos.close();
-            smbfos = new at(thefile);
+            smbfos = new SmbFileInputStream(thefile);
             res = smbfos.skip(pos);
         }
         catch(Exception e)
