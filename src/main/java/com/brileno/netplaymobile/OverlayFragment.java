@@ -122,15 +122,16 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
                        if (sourceButtons.get(i) == selectedItem) {
                            Log.d("overlay", "Selected source index: " + i);
                            sourceButtons.get(i).setTextColor(Color.RED);
+                           selectedItemIdx = i;
                        }
                    }
                    if (selectedItemIdx >= sourceIndices.size()) {
                        Log.d("overlay", "Selected IDX out of range " + selectedItemIdx);
+                       selectedItemIdx = -1;
                    }
-                   // Picking a source clears the format choice and all sink checks. It also sets
-                   // selectedSource back to -1, so the guard in the sink listener ignores sink
-                   // clicks.
-                   selectedSource = -1;
+                   // Picking a source keeps its source number and clears the format choice and
+                   // all sink checks.
+                   selectedSource = selectedItemIdx >= 0 ? sourceIndices.get(selectedItemIdx) : -1;
                    selectedFormat = -1;
                    for (int i = 0; i < formatButtons.size(); i++)
                    {

@@ -138,13 +138,11 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
                             idx = j;
                         }
                     }
-                    idx = -1;
                     if (idx < sourceIds.size()) {
-                        selectedSource = idx;
+                        selectedSource = sourceIds.get(idx);
                     } else {
                         Log.d("tiling", "Selected IDX out of range "+idx);
                     }
-                    selectedSource = -1;
 
                     // Clear the sink checkboxes
                     for (int j = 0; j < sinkList.getAdapter().getCount(); j++) {
