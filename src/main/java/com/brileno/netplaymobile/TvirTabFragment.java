@@ -194,8 +194,8 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
 
                     if(selectedSinkIndex > 0 && irPanel != null){
                         irPanel.setTvIndex(selectedSinkIndex);
-                        // sinkIrLists is looked up by slot number, not by button position.
-                        irPanel.updateGrid(sinkIrLists.get(selectedSinkIndex));
+                        // sinkIrLists holds the placeholder first, so button position temp is row temp + 1.
+                        irPanel.updateGrid(sinkIrLists.get(temp + 1));
                         irPanel.show();
                     }
                 }

@@ -348,7 +348,7 @@ public class VideoActivity extends BaseDrawerActivity {
                     // unchanged.
                     if ( selectedSourceIndex > 0 && osd != null ) {
                         osd.setTvIndex(selectedSourceIndex);
-                        osd.updateGrid(sourceIrList.get(selectedSourceIndex));
+                        osd.updateGrid(sourceIrList.get(sharpIdx));
                     }
 
                     if ( player != null ) {
