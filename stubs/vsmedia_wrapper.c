@@ -16,7 +16,7 @@ struct player {
     char intpath[1024];
     int live, fullscreen, adjust_display, drift_adj, audio_en, force_lowlat, use_hwaccel, fload_idx;
     float target;
-    int open;
+    int open, has_surface;
 };
 
 /* The Java object keeps the handle that NewObj returned in its field nativeHandle. */
@@ -65,6 +65,30 @@ JNIEXPORT void JNICALL Java_com_brileno_netplaymobile_vsmedia_Close(JNIEnv *env,
 {
     struct player *p = player_of(env, self);
     if (p) p->open = 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_brileno_netplaymobile_vsmedia_Get_1started(JNIEnv *env, jobject self)
+{
+    struct player *p = player_of(env, self);
+    return p ? p->open : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_brileno_netplaymobile_vsmedia_Get_1fullscreen(JNIEnv *env, jobject self)
+{
+    struct player *p = player_of(env, self);
+    return p ? p->fullscreen : 0;
+}
+
+/* This stand-in decodes nothing, so nothing it plays is encrypted. */
+JNIEXPORT jint JNICALL Java_com_brileno_netplaymobile_vsmedia_Get_1encrypted(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_brileno_netplaymobile_vsmedia_Set_1surface(JNIEnv *env, jobject self, jobject surface)
+{
+    struct player *p = player_of(env, self);
+    if (p) p->has_surface = surface != NULL;
 }
 
 JNIEXPORT void JNICALL Java_com_brileno_netplaymobile_vsmedia_Set_1url(JNIEnv *env, jobject self, jstring url)
