@@ -174,10 +174,10 @@ public class MatrixUnits {
             rows.addAll(parts(records("video.source"), 2));
         } else if (command.equals("QOSDNAME") || command.equals("QTILENAME")) {
             rows.addAll(parts(records(command.equals("QOSDNAME") ? "video.osd" : "video.tile"), 0));
-            pad(rows, 8, "Unused 0");
+            pad(rows, 8, "Unused 1");
         } else if (command.equals("QPSETNAME")) {
             rows.addAll(records("video.preset"));
-            pad(rows, 16, "Unused 0");
+            pad(rows, 16, "Unused 1");
         } else if (command.equals("QCHECKLICENSE")) {
             for (String licence : records("video.license")) {
                 if (!licence.toLowerCase().contains("mobile")) {

@@ -36,20 +36,7 @@ public class ControlTabsTest extends StandInTest {
     private View openTab(int position, Class<? extends Fragment> type) throws InterruptedException {
         storeLicensedSync();
         control = Robolectric.buildActivity(ControlActivity.class).setup().get();
-        ViewPager pager = control.findViewById(R.id.pager);
-        assertEquals(8, pager.getAdapter().getCount());
-        pager.setCurrentItem(position, false);
-        waitFor("tab " + position, () -> tab(type) != null);
-        return tab(type).getView();
-    }
-
-    private Fragment tab(Class<? extends Fragment> type) {
-        for (Fragment fragment : control.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return fragment;
-            }
-        }
-        return null;
+        return showTab(control, position, type);
     }
 
     /** The IR panel's one key that the picked sink or source has. */

@@ -1,5 +1,6 @@
 package com.brileno.netplaymobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +71,23 @@ public abstract class StandInTest {
 
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Turns the Control screen to a tab and gives that tab's view once its fragment has one. */
+    static View showTab(ControlActivity control, int position, Class<? extends Fragment> type) throws InterruptedException {
+        ViewPager pager = control.findViewById(R.id.pager);
+        assertEquals(8, pager.getAdapter().getCount());
+        pager.setCurrentItem(position, false);
+        View[] view = new View[1];
+        waitFor("tab " + position, () -> {
+            for (Fragment fragment : control.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    view[0] = fragment.getView();
+                }
+            }
+            return view[0] != null;
+        });
+        return view[0];
     }
 
     /** Clicks the button that shows this text, as a user would. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -16,16 +17,22 @@ import java.util.Arrays;
 
 public class SyncTest extends StandInTest {
 
-    @Test
-    public void syncStoresWhatTheUnitsReportAndClearsTheVideoListsWithoutAMobileLicence() throws Exception {
+    private TextView sync() throws InterruptedException {
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        PrefsStore prefs = new PrefsStore(context());
         clickButton(sync.getWindow().getDecorView(), "Sync");
         TextView summary = sync.findViewById(R.id.lastUpdate);
         waitFor("both syncs", () -> summary.getText().toString().contains("NO LICENSE!!!!")
-                && !prefs.getStringList("A2sinkName").isEmpty());
+                && !new PrefsStore(context()).getBooleanList("A2sourceMask").isEmpty());
+        return summary;
+    }
 
-        assertEquals(Arrays.asList("Kitchen", "Patio", "Hall", ""), prefs.getStringList("A2sinkName").subList(0, 4));
+    @Test
+    public void syncStoresWhatTheUnitsReportAndClearsTheVideoListsWithoutAMobileLicence() throws Exception {
+        TextView summary = sync();
+        PrefsStore prefs = new PrefsStore(context());
+
+        assertEquals(Arrays.asList("Kitchen", "Patio", "Hall", "Garage", ""), prefs.getStringList("A2sinkName").subList(0, 5));
+        assertEquals(Arrays.asList(false, false, false, true, true), prefs.getBooleanList("A2sinkMask").subList(0, 5));
         assertEquals(Arrays.asList("Radio", "Jukebox", ""), prefs.getStringList("A2sourceName").subList(0, 3));
         assertEquals(Arrays.asList(1, 2, 0), prefs.getIntList("A2sourceIcon").subList(0, 3));
         assertEquals(Arrays.asList(false, true, true, false, false), prefs.getBooleanList("sourceIR").subList(0, 5));
@@ -38,6 +45,16 @@ public class SyncTest extends StandInTest {
         String text = summary.getText().toString();
         assertTrue(text, text.contains("URLs: true\nSinks: true\nSources: true\nPresets: true\nOsd: true\nTile: true\nIR: true\nHDHR: true\nNO LICENSE!!!!"));
         assertTrue(units.received().containsAll(Arrays.asList("QCHECKLICENSE", "QMACRONAME", "QSTATHDHRLUP")));
+    }
+
+    @Test
+    public void theAudioTabListsTheSinksTheSyncStored() throws Exception {
+        sync();
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        ListView sinks = showTab(control, 6, AudioFragment.class).findViewById(R.id.listView);
+        assertEquals(4, sinks.getCount());
+        assertEquals(Arrays.asList("All Zones", "Kitchen", "Patio", "Hall"),
+                Arrays.asList(sinks.getItemAtPosition(0), sinks.getItemAtPosition(1), sinks.getItemAtPosition(2), sinks.getItemAtPosition(3)));
     }
 
     @Test
