@@ -56,7 +56,9 @@ public class ControlTabsTest extends StandInTest {
     @Test
     public void switchRoutesTheSourceToACheckedSinkAndTicksSinksFromRoutingReplies() throws Exception {
         View root = openTab(0, FullscreenFragment.class);
-        assertEquals(" TV IR", ((ViewPager) control.findViewById(R.id.pager)).getAdapter().getPageTitle(7).toString());
+        TabsPagerAdapter tabs = (TabsPagerAdapter) ((ViewPager) control.findViewById(R.id.pager)).getAdapter();
+        assertEquals(" TV IR", tabs.getPageTitle(7).toString());
+        assertTrue(tabs.getItem(8) instanceof FallbackFragment);
         waitForCommand("STAT");
         ListView sinks = root.findViewById(R.id.sinkList);
         child(root, R.id.sourceListView, 1).performClick();
