@@ -221,9 +221,9 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
                 int volume = volumeBar.getProgress();
                 for (int sinkRouteIdx = 1; sinkRouteIdx < sinkNames.size(); sinkRouteIdx++) {
                     if (sinkList.isItemChecked(sinkRouteIdx)) {
-                        // The two-digit field is the list row, not the sink id. For example, row 2
-                        // at progress 75 gives "G02075\r".
-                        command = String.format("G%02d%03d\r", sinkRouteIdx, volume);
+                        // The two-digit field is the row's sink id, as in the routing commands. For
+                        // example, sink 2 at progress 75 gives "G02075\r".
+                        command = String.format("G%02d%03d\r", sinkIds.get(sinkRouteIdx), volume);
                         // With no live connection, each checked row calls connect(), and the field
                         // then holds only the last row's command.
                         if ((connection == null) || !connection.isConnected() || connection.hasFailed()) {
@@ -267,11 +267,11 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
                 for (int sinkRouteIdx = 1; sinkRouteIdx < sinkNames.size(); sinkRouteIdx++) {
                     if (sinkList.isItemChecked(sinkRouteIdx)) {
                         if (!b) {
-                            // MF clears and MT sets mute for the row. For example, muting row 3
-                            // gives "G03MT\r".
-                            command = String.format("G%02dMF\r", sinkRouteIdx);
+                            // MF clears and MT sets mute for the row's sink id. For example, muting
+                            // sink 3 gives "G03MT\r".
+                            command = String.format("G%02dMF\r", sinkIds.get(sinkRouteIdx));
                         } else {
-                            command = String.format("G%02dMT\r", sinkRouteIdx);
+                            command = String.format("G%02dMT\r", sinkIds.get(sinkRouteIdx));
                         }
                         if ((connection == null) || !connection.isConnected() || connection.hasFailed()) {
                             connect();

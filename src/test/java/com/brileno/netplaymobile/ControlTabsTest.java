@@ -177,21 +177,21 @@ public class ControlTabsTest extends StandInTest {
         ListView sinks = root.findViewById(R.id.listView);
         waitFor("STAT ticking Hall for Radio", () -> {
             child(root, R.id.sourceListView, 1).performClick();
-            return sinks.isItemChecked(3);
+            return sinks.isItemChecked(2);
         });
 
         child(root, R.id.sourceListView, 2).performClick();
-        assertFalse(sinks.isItemChecked(3));
+        assertFalse(sinks.isItemChecked(2));
         clickRow(sinks, 2);
-        waitForCommand("A0202");
+        waitForCommand("A0302");
         SeekBar volume = root.findViewById(R.id.seekbar);
         volume.setProgress(75);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        waitForCommand("G02075");
+        waitForCommand("G03075");
         root.findViewById(R.id.toggleButton).performClick();
-        waitForCommand("G02MT");
+        waitForCommand("G03MT");
         root.findViewById(R.id.toggleButton).performClick();
-        waitForCommand("G02MF");
+        waitForCommand("G03MF");
 
         clickButton(root, "Web");
         Intent web = shadowOf(control).getNextStartedActivity();

@@ -126,7 +126,8 @@ public abstract class StandInTest {
 
     /**
      * Stores what a licensed sync would have left, as the screens read it (a false mask shows an
-     * entry). Sink 1 and source 1 are hidden; each shown one has its own IR keys.
+     * entry). Sink 1 and source 1 are hidden; each shown one has its own IR keys. Audio sink 2 is
+     * hidden, so the AUDIO tab's rows and sink numbers differ after it.
      */
     static void storeLicensedSync() {
         PrefsStore prefs = new PrefsStore(context());
@@ -151,7 +152,7 @@ public abstract class StandInTest {
         prefs.setIntList("macroIdx", list(0, 0, 1, 2));
         prefs.setStringList("macroName", list(0, "", "Opening", "Closing"));
         prefs.setStringList("A2sinkName", list(48, "", "Kitchen", "Patio", "Hall"));
-        prefs.setBooleanList("A2sinkMask", list(48, true, false, false, false));
+        prefs.setBooleanList("A2sinkMask", list(48, true, false, true, false));
         prefs.setStringList("A2sourceName", list(48, "", "Radio", "Jukebox"));
         prefs.setBooleanList("A2sourceMask", list(48, true, false, false));
         prefs.setIntList("A2sourceIcon", list(48, 0, 1, 2));
