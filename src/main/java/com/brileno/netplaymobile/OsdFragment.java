@@ -98,6 +98,10 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
                                       @Override
                                       public void onClick(View v) {
                                           SparseBooleanArray checked = sinkList.getCheckedItemPositions();
+                                          // With no live connection, the checked rows' commands are
+                                          // joined and onConnected sends them over one connection.
+                                          boolean live = connection != null && connection.isConnected() && !connection.hasFailed();
+                                          String waiting = "";
                                           for(int i = 0; i < sinkList.getAdapter().getCount(); i++ ) {
                                               if(checked.get(i)) {
                                                   // Example: the row for sink index 5, with picker 10
@@ -105,16 +109,20 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
                                                   // The text goes between single quotes exactly as
                                                   // typed.
                                                   pendingCommand = String.format("QSETOSD%03d -d %d -t '%s'\r",sinkIndices.get(i),valuePicker.getValue(),commandInput.getText().toString());
-                                                  if (connection != null && connection.isConnected() && !connection.hasFailed() ) {
+                                                  if (live) {
                                                       connection.send(pendingCommand);
                                                   } else {
-                                                      connect();
+                                                      waiting += pendingCommand;
                                                   }
                                                   // Row 0 is All Zones with sink index 0. When it is
                                                   // checked, only that one command is sent and the
                                                   // other checked rows are skipped.
                                                   if (i == 0) i = 10000; //select All zones skip all other
                                               }
+                                          }
+                                          if (!waiting.isEmpty()) {
+                                              pendingCommand = waiting;
+                                              connect();
                                           }
                                       }
                                   }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /**
  * Each tab of the Control screen, against the unit stand-ins, with what a licensed sync stores.
@@ -127,8 +129,6 @@ public class ControlTabsTest extends StandInTest {
     @Test
     public void textGoesToTheCheckedSinksOrToAllZonesAlone() throws Exception {
         View root = openTab(3, OsdFragment.class);
-        root.findViewById(R.id.cancel).performClick();
-        waitForCommand("QSETOSD000 -d 5 -t ''");
         ((EditText) root.findViewById(R.id.editText)).setText("Doors open");
         ((NumberPicker) root.findViewById(R.id.numberPicker)).setValue(10);
         ListView sinks = root.findViewById(R.id.listView);
@@ -137,6 +137,10 @@ public class ControlTabsTest extends StandInTest {
         root.findViewById(R.id.send).performClick();
         waitForCommand("QSETOSD003 -d 10 -t 'Doors open'");
         waitForCommand("QSETOSD004 -d 10 -t 'Doors open'");
+        root.findViewById(R.id.cancel).performClick();
+        waitForCommand("QSETOSD000 -d 5 -t ''");
+        assertEquals(Arrays.asList("QSETOSD003 -d 10 -t 'Doors open'", "QSETOSD004 -d 10 -t 'Doors open'", "QSETOSD000 -d 5 -t ''"),
+                units.received().stream().filter(c -> c.startsWith("QSETOSD")).collect(Collectors.toList()));
 
         clickRow(sinks, 0);
         root.findViewById(R.id.send).performClick();
