@@ -79,7 +79,7 @@ public class AboutActivity extends BaseDrawerActivity {
             // An unresolvable saved address throws here. The catch only logs it, so the version
             // view keeps its layout text.
             vmmAddress = InetAddress.getByName(vmmIP);
-            connection = new SocketConnection(vmmAddress.toString(), 9092, 5000, vmmListener);
+            connection = new SocketConnection(vmmAddress.getHostAddress(), 9092, 5000, vmmListener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } catch (Exception e) {

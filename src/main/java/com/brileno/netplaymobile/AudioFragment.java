@@ -327,7 +327,7 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         try {
             Log.d("A2", "Connecting to " + ip);
             InetAddress ipaddr = InetAddress.getByName(ip);
-            this.connection = new SocketConnection(ipaddr.toString(), 23, 5000, this.listener);
+            this.connection = new SocketConnection(ipaddr.getHostAddress(), 23, 5000, this.listener);
             this.connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch(Exception e){

@@ -71,7 +71,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
         try {
             Log.d("Default", "Connecting to " + ip);
             InetAddress ipaddr = InetAddress.getByName(ip);
-            this.connection = new SocketConnection(ipaddr.toString(), 9092, 5000, this.listener);
+            this.connection = new SocketConnection(ipaddr.getHostAddress(), 9092, 5000, this.listener);
             this.connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch(Exception e){

@@ -508,7 +508,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
         try {
             Log.d("fscreen", "Connecting to " + vmmIP);
             InetAddress address = InetAddress.getByName(vmmIP);
-            connection = new SocketConnection(address.toString(), 9092, 5000, vmmListener);
+            connection = new SocketConnection(address.getHostAddress(), 9092, 5000, vmmListener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("fscreen", "Get ip failed");

@@ -174,7 +174,7 @@ public class IrRemotePanel {
             InetAddress in = InetAddress.getByName(ip);
             // This mirrors the fragment's connect(). The address is read from the default
             // preferences of the context passed in.
-            connection = new SocketConnection(in.toString(), 9092, 5000, listener);
+            connection = new SocketConnection(in.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("irtvwin", "Get ip failed");

@@ -259,7 +259,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             try {
                 vmmAddress = InetAddress.getByName(vmmIP);
                 // The primary uses vmmPort (9092); the second connection below uses port 23.
-                connection = new SocketConnection(vmmAddress.toString(), vmmPort, 5000, primaryListener);
+                connection = new SocketConnection(vmmAddress.getHostAddress(), vmmPort, 5000, primaryListener);
                 connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 vmmAddress = null;
@@ -276,7 +276,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             if (selectedVmm != null) {
                 vmmAddress = selectedVmm.getHost();
                 Log.d("NSDClient", "Connecting to" + vmmAddress.toString());
-                connection = new SocketConnection(vmmAddress.toString(), vmmPort, 5000, primaryListener);
+                connection = new SocketConnection(vmmAddress.getHostAddress(), vmmPort, 5000, primaryListener);
                 connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 Log.d("NSDClient","No service to connect to!");
@@ -305,7 +305,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             Log.d("NSDClient", "Connecting.");
             try {
                 a2Address = InetAddress.getByName(vmm2IP);
-                secondConnection = new SocketConnection(a2Address.toString(), 23, 5000, secondListener);
+                secondConnection = new SocketConnection(a2Address.getHostAddress(), 23, 5000, secondListener);
                 secondConnection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } catch (Exception e) {
@@ -322,7 +322,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             if (selectedA2 != null) {
                 a2Address = selectedA2.getHost();
                 Log.d("NSDClient", "Connecting to" + a2Address.toString());
-                secondConnection = new SocketConnection(a2Address.toString(), 23, 5000, secondListener);
+                secondConnection = new SocketConnection(a2Address.getHostAddress(), 23, 5000, secondListener);
                 secondConnection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 Log.d("NSDClient","No service to connect to!");
@@ -353,7 +353,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
 
         if (vmmUseIpCheck.isChecked()) {
             if (vmmAddress != null) {
-                editor.putString("VmmIP", vmmAddress.toString().replace("/",""));
+                editor.putString("VmmIP", vmmAddress.getHostAddress());
             }
             // onCreate treats any value above 0 as checked. A missing key reads as -1, which means
             // unchecked.
@@ -362,19 +362,19 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             if (selectedVmm != null) {
                 // In discovery mode the unit's resolved address replaces the typed text, so the
                 // field shows it next time.
-                editor.putString("VmmIP", selectedVmm.getHost().toString().replace("/", ""));
+                editor.putString("VmmIP", selectedVmm.getHost().getHostAddress());
             }
             editor.putInt("VmmUseIP", 0);
         }
 
         if (vmmUseIp2Check.isChecked()) {
             if (a2Address != null) {
-                editor.putString("VmmIP2", a2Address.toString().replace("/",""));
+                editor.putString("VmmIP2", a2Address.getHostAddress());
             }
             editor.putInt("VmmUseIP2", 1);
         } else {
             if (selectedA2 != null) {
-                editor.putString("VmmIP2", selectedA2.getHost().toString().replace("/", ""));
+                editor.putString("VmmIP2", selectedA2.getHost().getHostAddress());
             }
             editor.putInt("VmmUseIP2", 0);
         }

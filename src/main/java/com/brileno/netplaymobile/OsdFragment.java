@@ -177,7 +177,7 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         try {
             Log.d("OSD", "Connecting to " + desiredAddress);
             InetAddress test = InetAddress.getByName(desiredAddress);
-            connection = new SocketConnection(test.toString(), 9092, 5000, listener);
+            connection = new SocketConnection(test.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("OSD", "Get ip failed");

@@ -237,7 +237,7 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         {
             Log.d("overlay","Connecting to " + desiredAddress);
             InetAddress test = InetAddress.getByName(desiredAddress);
-            connection = new SocketConnection(test.toString(), 9092, 5000, listener);
+            connection = new SocketConnection(test.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch (Exception e)

@@ -76,7 +76,7 @@ public class SyncActivity extends BaseDrawerActivity {
 			Log.d("Sync", "Connecting to " + ip);
 
 			InetAddress inet = InetAddress.getByName(ip);
-			vmmConnection = new SocketConnection(inet.toString(), 9092, 5000, vmmListener);
+			vmmConnection = new SocketConnection(inet.getHostAddress(), 9092, 5000, vmmListener);
 			vmmConnection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
 		} catch (Exception e) {
 			Log.d("Sync", "Get ip failed");
@@ -92,7 +92,7 @@ public class SyncActivity extends BaseDrawerActivity {
 				Log.d("Sync", "Connecting to A2 " + ip);
 	
 				InetAddress inet = InetAddress.getByName(ip);
-				a2Connection = new SocketConnection(inet.toString(), 23, 5000, a2Listener);
+				a2Connection = new SocketConnection(inet.getHostAddress(), 23, 5000, a2Listener);
 				a2Connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
 				Log.d("Sync", "Get ip failed");

@@ -322,7 +322,7 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         try {
             Log.d("tiling", "Connecting to " + ip_string);
             InetAddress vmm_addr = InetAddress.getByName(ip_string);
-            connection = new SocketConnection(vmm_addr.toString(), 9092, 5000, listener);
+            connection = new SocketConnection(vmm_addr.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("tiling", "Get ip failed");

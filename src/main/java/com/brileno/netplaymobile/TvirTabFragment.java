@@ -231,9 +231,7 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
             // Any exception, including an unresolvable name, is only logged, and connection keeps
             // its previous value.
             InetAddress in = InetAddress.getByName(ip);
-            // in.toString() gives the "hostname/address" form, with an empty host part for a
-            // literal address. That whole string is what SocketConnection receives.
-            connection = new SocketConnection(in.toString(), 9092, 5000, listener);
+            connection = new SocketConnection(in.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("TVIR", "Get ip failed");

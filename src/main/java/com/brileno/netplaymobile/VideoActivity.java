@@ -527,9 +527,7 @@ public class VideoActivity extends BaseDrawerActivity {
             Log.d("Video", "Connecting to " + hostAddress);
 
             InetAddress host = InetAddress.getByName(hostAddress);
-            // InetAddress.toString() contains a '/', and SocketConnection removes every '/' from
-            // this text.
-            vmmConnection = new SocketConnection( host.toString(), 9092, 5000, vmmListener);
+            vmmConnection = new SocketConnection( host.getHostAddress(), 9092, 5000, vmmListener);
             vmmConnection.connect( AsyncTask.THREAD_POOL_EXECUTOR );
 
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public class AboutAndDrawerTest extends StandInTest {
         ListView drawer = screen.findViewById(R.id.left_drawer);
         assertEquals(6, drawer.getCount());
         Object[] expected = {ControlActivity.class, VideoActivity.class, SyncActivity.class,
-                "http://127.0.0.1/vm_index.php", "http://127.0.0.1/license.php", AboutActivity.class};
+                "http://localhost/vm_index.php", "http://localhost/license.php", AboutActivity.class};
         for (int position = 0; position < expected.length; position++) {
             clickRow(drawer, position);
             Intent opened = shadowOf(screen).getNextStartedActivity();

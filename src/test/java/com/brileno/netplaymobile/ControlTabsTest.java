@@ -199,7 +199,7 @@ public class ControlTabsTest extends StandInTest {
 
         clickButton(root, "Web");
         Intent web = shadowOf(control).getNextStartedActivity();
-        assertEquals("http://127.0.0.1/index.php", web.getDataString());
+        assertEquals("http://localhost/index.php", web.getDataString());
     }
 
     @Test

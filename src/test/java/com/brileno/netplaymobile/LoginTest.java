@@ -45,8 +45,8 @@ public class LoginTest extends StandInTest {
     @Test
     public void connectWithTypedAddressesShowsBothVersionsAndTheNextStartRestoresThem() throws Exception {
         NsdLoginActivity login = openLogin();
-        type(login, R.id.VmmStaticIp, R.id.VmmUseIP, "127.0.0.1");
-        type(login, R.id.VmmStaticIp2, R.id.VmmUseIP2, "127.0.0.1");
+        type(login, R.id.VmmStaticIp, R.id.VmmUseIP, "localhost");
+        type(login, R.id.VmmStaticIp2, R.id.VmmUseIP2, "localhost");
         connectAndWaitForVersions(login);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());

@@ -30,7 +30,7 @@ import units.MatrixUnits;
 
 /**
  * Runs each test against the unit stand-ins from stubs/, listening on this machine, with the
- * EULA signed and both unit addresses saved as the login screen saves them.
+ * EULA signed and both units saved by name, as the login screen keeps a typed name.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -41,7 +41,7 @@ public abstract class StandInTest {
         units = new MatrixUnits(Paths.get("stubs/units/units.txt"));
         units.start("127.0.0.1", MatrixUnits.VIDEO_PORT, MatrixUnits.AUDIO_PORT);
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
-                .putInt("eulaSigned", 1).putString("VmmIP", "127.0.0.1").putString("VmmIP2", "127.0.0.1").commit();
+                .putInt("eulaSigned", 1).putString("VmmIP", "localhost").putString("VmmIP2", "localhost").commit();
     }
 
     @After
