@@ -57,11 +57,9 @@ public class AboutActivity extends BaseDrawerActivity {
 
     public void connectVmm() {//loads values from preferences and connects
 
-        // Only a connection that has connected or failed is closed before the field is replaced.
+        // A held connection, even one still opening, is closed before the field is replaced.
         if (connection != null) {
-            if (connection.isConnected() || connection.hasFailed()) {
-                connection.disconnect2();
-            }
+            connection.disconnect2();
         }
 
         String vmmIP;

@@ -317,8 +317,8 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
     }
 
     public void connect(){
-        // An old connection that is up or has failed is dropped before it is replaced.
-        if((connection != null) && (connection.isConnected() || connection.hasFailed())){
+        // An old connection, even one still opening, is dropped before it is replaced.
+        if(connection != null){
             connection.disconnect2();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());

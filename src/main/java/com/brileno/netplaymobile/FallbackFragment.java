@@ -40,8 +40,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The field is kept, so a later connect() disconnects this object again if it reports
-        // connected or failed.
+        // The field is kept, so a later connect() disconnects this object again.
         if (this.connection != null) {
             this.connection.disconnect2();
         }
@@ -62,7 +61,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
     }
 
     public void connect(){
-        if((this.connection != null) && (connection.isConnected() || connection.hasFailed())){
+        if(this.connection != null){
             connection.disconnect2();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());

@@ -492,12 +492,12 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     }
 
     /**
-     * Any connected or failed connection is closed before a new one is made. If the lookup or the
+     * Any held connection is closed before a new one is made. If the lookup or the
      * connect throws, it is only logged and nothing is retried.
      */
     public void connect() {
-        // If we are already connected, reconnect
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        // If we are already connected or still connecting, reconnect
+        if (connection != null) {
             connection.disconnect2();
 
         }

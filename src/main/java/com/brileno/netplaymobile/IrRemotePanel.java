@@ -161,7 +161,7 @@ public class IrRemotePanel {
 
     }
     public void connect() {
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        if (connection != null) {
             connection.disconnect2();
         }
         String ip = "";
@@ -378,7 +378,7 @@ public class IrRemotePanel {
         if(gridLayout != null){
             gridLayout.setVisibility(View.GONE);
         }
-        // The field is not nulled here; connect() checks its state before replacing it.
+        // The field is not nulled here; connect() disconnects it again before replacing it.
         if(connection != null) {
             connection.disconnect2();
         }

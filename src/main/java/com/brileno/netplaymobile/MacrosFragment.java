@@ -153,7 +153,7 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
     }
 
     public void connect() {
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        if (connection != null) {
             connection.disconnect2();
 
         }

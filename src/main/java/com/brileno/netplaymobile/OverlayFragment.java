@@ -220,15 +220,13 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Replaces a connected or failed connection with a new one to the address stored under
+     * Replaces any held connection with a new one to the address stored under
      * "VmmIP". Exceptions are only logged and nothing retries here.
      */
     public void connect() {
         // Look in the shared preferences to get the IP of the VMM
         if(connection != null) {
-            if((connection.isConnected()) || (connection.hasFailed())) {
-                connection.disconnect2();
-            }
+            connection.disconnect2();
         }
         String desiredAddress;
         desiredAddress = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("VmmIP", "");

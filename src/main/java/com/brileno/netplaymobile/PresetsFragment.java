@@ -167,9 +167,9 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
     }
 
     public void connect() {
-        // Only a connection that is connected or has failed is disconnected before the field is
-        // replaced. One still connecting is replaced without a disconnect.
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        // A held connection, even one still connecting, is disconnected before the field is
+        // replaced.
+        if (connection != null) {
             connection.disconnect2();
         }
 

@@ -51,21 +51,17 @@ public class SyncActivity extends BaseDrawerActivity {
 	}
 
 	/**
-	 * Any connection that is still open or has failed is dropped first. Then the VMM connection
+	 * Any connection held, even one still opening, is dropped first. Then the VMM connection
 	 * and the optional A2 connection are started on the thread pool executor. Lookup or connect
 	 * errors are only logged.
 	 */
 	public void connect() {
 		if (vmmConnection != null) {
-			if (vmmConnection.isConnected() || vmmConnection.hasFailed()) {
-				vmmConnection.disconnect2();
-			}
+			vmmConnection.disconnect2();
 		}
 
 		if (a2Connection != null) {
-			if (a2Connection.isConnected() || a2Connection.hasFailed()) {
-				a2Connection.disconnect2();
-			}
+			a2Connection.disconnect2();
 		}
 		String ip = "";
 		// Pick up VMM IP address

@@ -310,7 +310,7 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
     }
 
     public void connect() {
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        if (connection != null) {
             connection.disconnect2();
         }
 

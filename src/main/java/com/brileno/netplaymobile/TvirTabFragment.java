@@ -215,8 +215,9 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
     }
 
     public void connect() {
-        // A connection that is up or has failed is closed before the field is replaced.
-        if (connection != null && (connection.isConnected() || connection.hasFailed())) {
+        // A connection that is up, still opening or has failed is closed before the field is
+        // replaced.
+        if (connection != null) {
             connection.disconnect2();
         }
         String ip = "";

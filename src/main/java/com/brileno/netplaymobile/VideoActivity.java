@@ -512,11 +512,9 @@ public class VideoActivity extends BaseDrawerActivity {
     public void connectVmm() {
 
         if (vmmConnection != null) {
-            // A connection that is neither connected nor failed is left alone here. connect()
-            // stops any running worker of its own.
-            if (vmmConnection.isConnected() == true || vmmConnection.hasFailed() == true) {
-                vmmConnection.disconnect2();
-            }
+            // A connection still opening, as the one onCreate starts when onResume follows, is
+            // closed too.
+            vmmConnection.disconnect2();
         }
 
         String hostAddress;
