@@ -68,16 +68,19 @@ public class SocketConnection {
      * reads one char if ready, or else sleeps 50 ms.
      */
     protected void readLoop() {
+        // This worker's own socket. After disconnect2() a new connect() gives the fields to its
+        // own worker, so this one closes and reports only while the fields are still its own.
+        Socket own = new Socket();
         try {
 
             // Open socket
             Log.d(tag, "Opening socket connection.");
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(host, port), timeoutMs);
+            socket = own;
+            own.connect(new InetSocketAddress(host, port), timeoutMs);
 
             // Open I/O streams
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            reader = new BufferedReader(new InputStreamReader(own.getInputStream()));
+            writer = new BufferedWriter(new OutputStreamWriter(own.getOutputStream()));
             connected = true;
             // The field is set before onConnected so that send() calls made from the callback are
             // accepted.
@@ -147,11 +150,16 @@ public class SocketConnection {
             lastError = Thread.currentThread().isInterrupted() ? null : ex;
         } finally {
             try {
-                socket.close();
-                writer.close();
-                reader.close();
+                own.close();
+                if (socket == own) {
+                    writer.close();
+                    reader.close();
+                }
             } catch (Exception ex) {
             }
+        }
+        if (socket != null && socket != own) {
+            return;
         }
 
         // The listener is notified before connected is cleared. Failed is set only for a non-null
