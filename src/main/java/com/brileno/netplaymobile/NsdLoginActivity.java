@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -144,11 +145,13 @@ public class NsdLoginActivity extends BaseDrawerActivity {
     }
 
     /**
-     * Called from onCreate and again from every onResume. Each call empties both lists, so only
-     * services resolved since the last call are offered.
+     * Called from onCreate and again from every onResume. Each call stops the discovery the
+     * previous call started and empties both lists, so only services resolved since the last call
+     * are offered.
      */
     private void startDiscovery() {
 
+        stopDiscovery();
         vmmServices.clear();
         nab100Services.clear();
 
@@ -198,7 +201,8 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e("NSDClient", "Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                // The manager has already dropped this listener, so it is not stopped again.
+                if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
@@ -218,7 +222,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
      */
     private void stopDiscovery() {
         if (nsdManager != null) {
-            nsdManager.stopServiceDiscovery(discoveryListener);
+            if (discoveryListener != null) nsdManager.stopServiceDiscovery(discoveryListener);
             nsdManager = null;
         }
         discoveryListener = null;
@@ -262,6 +266,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
                 connection = new SocketConnection(vmmAddress.getHostAddress(), vmmPort, 5000, primaryListener);
                 connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
+                Log.d("NSDClient", "Get ip failed");
                 vmmAddress = null;
             }
         } else {
@@ -269,7 +274,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
                 // Matching uses the full NsdServiceInfo.toString(), the same string clickDiscover
                 // puts in the spinner. The saved string shown after onCreate matches only if it is
                 // identical.
-                if (vmmUuidSpinner.getSelectedItem().toString().equals(vmmServices.get(i).toString())) {
+                if (vmmUuidSpinner.getSelectedItem() != null && vmmUuidSpinner.getSelectedItem().toString().equals(vmmServices.get(i).toString())) {
                     selectedVmm = vmmServices.get(i);
                 }
             }
@@ -309,12 +314,13 @@ public class NsdLoginActivity extends BaseDrawerActivity {
                 secondConnection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } catch (Exception e) {
+                Log.d("NSDClient", "Get ip failed");
                 a2Address = null;
             }
         } else {
 
             for (int i=0;i<nab100Services.size();i++) {
-                if (vmmUuid2Spinner.getSelectedItem().toString().equals(nab100Services.get(i).toString())) {
+                if (vmmUuid2Spinner.getSelectedItem() != null && vmmUuid2Spinner.getSelectedItem().toString().equals(nab100Services.get(i).toString())) {
                     selectedA2 = nab100Services.get(i);
                 }
             }
@@ -465,10 +471,11 @@ public class NsdLoginActivity extends BaseDrawerActivity {
         vmmPort = 9092;
 
         // The lists must exist before startDiscovery, which clears and fills them.
-        vmmServices = new LinkedList<>();
+        // Resolve callbacks add to them on another thread.
+        vmmServices = Collections.synchronizedList(new LinkedList<>());
         vmmServices.clear();
 
-        nab100Services = new LinkedList<>();
+        nab100Services = Collections.synchronizedList(new LinkedList<>());
         nab100Services.clear();
 
         // Created before startDiscovery so any later connect click has listeners to pass.

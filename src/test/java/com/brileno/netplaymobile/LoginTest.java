@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -70,6 +71,20 @@ public class LoginTest extends StandInTest {
         assertEquals("", text(login, R.id.status));
     }
 
+    @Test
+    public void aDiscoveryThatFailedToStartIsNotStoppedWhenTheScreenPauses() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().putInt("eulaSigned", 1).commit();
+        ActivityController<NsdLoginActivity> screen = Robolectric.buildActivity(NsdLoginActivity.class).setup();
+        NsdManager manager = screen.get().nsdManager;
+        ShadowNsdManager nsd = Shadow.extract(manager);
+        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_telnet._tcp.").get(0);
+        // The manager drops a listener whose start failed before it tells the listener.
+        manager.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_telnet._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        screen.pause().resume();
+        assertEquals(1, nsd.getDiscoveryListeners("_telnet._tcp.").size());
+    }
+
     private static NsdServiceInfo service(String name, InetAddress host) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
@@ -83,6 +98,8 @@ public class LoginTest extends StandInTest {
         NsdLoginActivity login = openLogin();
         ShadowNsdManager nsd = Shadow.extract(login.nsdManager);
         List<NsdManager.DiscoveryListener> discovery = nsd.getDiscoveryListeners("_telnet._tcp.");
+        assertEquals(1, discovery.size());
+        clickButton(login.getWindow().getDecorView(), "Discover");
         InetAddress here = InetAddress.getByName("127.0.0.1");
         for (String name : new String[] {"BrileNo-VirtualMatrix-17", "BrileNo-NAB100-3", "Printer"}) {
             NsdServiceInfo found = service(name, null);
@@ -94,6 +111,8 @@ public class LoginTest extends StandInTest {
                 resolvers.get(0).onServiceResolved(service(name, here));
             }
         }
+        // Connect before Discover is pressed again finds the empty spinners' choice in no service.
+        clickButton(login.getWindow().getDecorView(), "Connect");
         clickButton(login.getWindow().getDecorView(), "Discover");
         Spinner video = login.findViewById(R.id.VmmUUID);
         Spinner audio = login.findViewById(R.id.VmmUUID2);
