@@ -68,8 +68,8 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     private FullscreenVmmListener vmmListener;
     private SocketConnection connection = null;
     /**
-     * Last routing command built. It is sent straight away when connected, or from onConnected
-     * after a reconnect.
+     * Last routing command built and not yet sent. It is sent straight away when connected, or
+     * from onConnected once a new connection is up, and then cleared.
      */
     private String pendingCommand = "";
     private ArrayList<Boolean> sourceIrFlags;
@@ -86,8 +86,10 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
             // is sent. Commands are built with a trailing \r, so real ones are always longer.
             if (pendingCommand.length() < 2)
                 connection.send("STAT\r"); // just get status to confirm we are connected
-            else
+            else {
                 connection.send(pendingCommand);
+                pendingCommand = "";
+            }
 
         }
         @Override
@@ -119,7 +121,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
                 // Sink numbers are 1-based and match sinkSources slots directly.
                 if (sink > 0 && sink <= maxSinks && source >= 0 && source <= maxSources)
                     sinkSources.set(sink, source);
-                else if (msg.substring(1,4).equals("000") && source>= 0 && source <maxSources){
+                else if (msg.substring(1,4).equals("000") && source>= 0 && source <= maxSources){
                     for (int i=1; i<sinkSources.size(); i++){
                         sinkSources.set(i, source);
                     }
@@ -152,15 +154,17 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
 
 
     /**
-     * Reconnects every time this runs and resets both toggles to unchecked, matching the hidden
-     * panel and preview.
+     * Reconnects every time this runs, hides the panel and preview and resets both toggles to
+     * unchecked to match.
      */
     @Override
     public void onResume() {
         super.onResume();
         connect();
         if (previewFrame != null) {
+            if (preview != null) preview.hideView();
         }
+        if (rcOverlay != null) rcOverlay.hide();
         showIrToggle.setChecked(false);
         showVideoToggle.setChecked(false);
 
@@ -454,8 +458,10 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
                 // onConnected once the new connection is up.
                 if (connection == null || !connection.isConnected() || connection.hasFailed()) // if we are not connected, make sure we re-connect
                     connect();
-                else
+                else {
                     connection.send(pendingCommand);
+                    pendingCommand = "";
+                }
             }
 
         });
@@ -609,8 +615,9 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
         // position.
         for (i = 0; i < maxSources; i++) {
 
-            sourceIrFlags.add(storedSourceIrFlags.get(i));
-            sourceIrNames.add(storedSourceIrNames.get(i));
+            // Before the first sync nothing is stored: no IR keys then.
+            sourceIrFlags.add(i < storedSourceIrFlags.size() && storedSourceIrFlags.get(i));
+            sourceIrNames.add(i < storedSourceIrNames.size() ? storedSourceIrNames.get(i) : "");
             if (i >= storedSourceMask.size() || storedSourceMask.get(i) )
                 continue;
 

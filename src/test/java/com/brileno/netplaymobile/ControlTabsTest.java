@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -33,12 +34,18 @@ import java.util.stream.Collectors;
  * Sink 1 and source 1 are hidden, so each tab must route by sink and source number.
  */
 public class ControlTabsTest extends StandInTest {
+    private ActivityController<ControlActivity> screen;
     private ControlActivity control;
 
     private View openTab(int position, Class<? extends Fragment> type) throws InterruptedException {
         storeLicensedSync();
-        control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ControlActivity.class).setup();
+        control = screen.get();
         return showTab(control, position, type);
+    }
+
+    private long count(String command) {
+        return units.received().stream().filter(command::equals).count();
     }
 
     /** The IR panel's one key that the picked sink or source has. */
@@ -80,6 +87,18 @@ public class ControlTabsTest extends StandInTest {
         assertEquals(View.GONE, preview.getVisibility());
         root.findViewById(R.id.togglePane2).performClick();
         assertEquals(View.VISIBLE, preview.getVisibility());
+
+        // A reconnect asks for the status and routes nothing again.
+        screen.pause().resume();
+        waitFor("the status asked again", () -> count("STAT") == 2);
+        assertEquals(1, count("V002000"));
+    }
+
+    @Test
+    public void switchOpensBeforeAnySyncWithOnlyOff() throws Exception {
+        ControlActivity fresh = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        View root = showTab(fresh, 0, FullscreenFragment.class);
+        assertEquals(1, ((LinearLayout) root.findViewById(R.id.sourceListView)).getChildCount());
     }
 
     @Test
