@@ -16,6 +16,8 @@ public class vssmbfile
     private SmbFile thefile = null;
     private SmbFileInputStream smbfos;
     private int lastrd = -1;
+    // the stream's position, for seeks from the current position
+    private long position = 0;
 
     public vssmbfile()
     {
@@ -30,6 +32,7 @@ public class vssmbfile
         {
             thefile = new SmbFile(url, NtlmPasswordAuthentication.ANONYMOUS);
             smbfos = new SmbFileInputStream(thefile);
+            position = 0;
             res = 1;
         }
         catch(Exception e)
@@ -70,6 +73,7 @@ public class vssmbfile
         try
         {
             lastrd = smbfos.read(res, 0, size);
+            if (lastrd > 0) position += lastrd;
         }
         catch(Exception e)
         {
@@ -85,18 +89,23 @@ public class vssmbfile
         return lastrd;
     }
 
+    /**
+     * whence is that of lseek: 0 seeks from the start, 1 from the current position, 2 from the end.
+     */
     public long smbc_lseek(long offset, int whence)
     {
         long res, pos;
 
-        pos = offset + whence;
+        pos = offset;
 
         try
         {
+            if (whence == 1) pos += position; else if (whence == 2) pos += thefile.length();
             // Reopen the stream and skip forward from the start to reach the position
             smbfos.close();
             smbfos = new SmbFileInputStream(thefile);
             res = smbfos.skip(pos);
+            position = res;
         }
         catch(Exception e)
         {

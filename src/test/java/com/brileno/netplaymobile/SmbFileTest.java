@@ -82,6 +82,11 @@ public class SmbFileTest {
         byte[] later = file.smbc_read(16);
         assertEquals(16, file.smbc_lastread());
         assertArrayEquals(Arrays.copyOfRange(CLIP, 1000, 1016), later);
+        // whence 1 counts from the current position, 2 from the end, as lseek does.
+        assertEquals(1000, file.smbc_lseek(-16, 1));
+        assertArrayEquals(later, file.smbc_read(16));
+        assertEquals(4000, file.smbc_lseek(-96, 2));
+        assertArrayEquals(Arrays.copyOfRange(CLIP, 4000, 4016), file.smbc_read(16));
         assertEquals(0, file.smbc_close());
     }
 
