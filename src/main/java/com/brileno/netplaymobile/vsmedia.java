@@ -40,6 +40,7 @@ public class vsmedia implements SurfaceHolder.Callback
     private Context savedContext;
     private SurfaceView surfv;
     private float Zval;
+    private boolean hovering;
     private long nativeHandle;
     private Choreographer.FrameCallback vsync;
     private boolean enableok;
@@ -55,6 +56,7 @@ public class vsmedia implements SurfaceHolder.Callback
         theview = v;
         savedContext = baseContext;
         Zval = lowest;
+        hovering = hover;
 
         surfv = null;
 
@@ -452,6 +454,9 @@ public class vsmedia implements SurfaceHolder.Callback
             theview.removeView(surfv);
         }
         surfv = new SurfaceView(savedContext);
+        // The new view keeps the old one's elevation and stacking.
+        surfv.setElevation(Zval);
+        surfv.setZOrderMediaOverlay(hovering);
         theview.addView(surfv);
         surfv.getHolder().addCallback(this);
     }

@@ -50,6 +50,8 @@ public class PlayerCallbacksTest {
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
         assertEquals(3, window.preferredDisplayModeId);
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        // The mode's other size gives a new surface, at the player's elevation.
+        assertEquals(6f, frame.getChildAt(0).getElevation(), 0f);
     }
 
     @Test
