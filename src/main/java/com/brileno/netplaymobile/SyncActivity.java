@@ -535,12 +535,9 @@ public class SyncActivity extends BaseDrawerActivity {
 					// put macro strings into list
 					if (regexMatcher.matches() && lineIndex < 100 && idx > 0 && idx < 100) {													
 						Log.d("Sync", "storing idx" + lineIndex + "");
-						// add(index) throws if index exceeds the size, so a row is inserted only
-						// while lineIndex is at most the current list size.
-						if (lineIndex <= macroIndexes.size() && lineIndex <= macroNames.size()) {
-							macroIndexes.add(lineIndex, Integer.parseInt(regexMatcher.group(1)));
-							macroNames.add(lineIndex, regexMatcher.group(2));
-						}
+						// Rows are appended, so a row skipped above does not stop the ones after it.
+						macroIndexes.add(Integer.parseInt(regexMatcher.group(1)));
+						macroNames.add(regexMatcher.group(2));
 					}
 					
 				} else if (sentCommand.equals("QCHECKLICENSE")) { 
