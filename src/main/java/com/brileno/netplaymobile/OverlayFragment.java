@@ -207,6 +207,9 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
                    // Example: sink index 3, source 2 and format 0 give "QVOSD003002 1 0\r".
                    if ((selectedFormat >= 0) && (selectedFormat < 8)) {
                        pendingCommand = String.format("QVOSD%03d%03d %d 0\r", sinkIndices.get(position), selectedSource, selectedFormat + 1);
+                   } else {
+                       // No format picked: nothing to place, and no earlier command is sent again.
+                       pendingCommand = "";
                    }
                 }
                 if (connection != null && connection.isConnected() && !connection.hasFailed() ) {

@@ -289,12 +289,14 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
                     if (selectedSource == 0 || sinkList.isItemChecked(position) == false) {
                         command = String.format("SWS%03d %01d %02d 000\r", sinkIds.get(position), selectedTile + 1, selectedSubwin + 1);
                     } else {
-                        // Only tiles 0..7 build a routing command. Otherwise command keeps its
-                        // previous value, and that value is what gets sent or queued.
+                        // Only tiles 0..7 build a routing command. Otherwise nothing is sent, not
+                        // even the previous command.
                         if (selectedTile >= 0 && selectedTile < 8) {
                             // Example: sink id 3, tile 1, subwin 4, source 2 gives "SWS003 2 05
                             // 002\r".
                             command = String.format("SWS%03d %01d %02d %03d\r", sinkIds.get(position), selectedTile + 1, selectedSubwin + 1, selectedSource);
+                        } else {
+                            command = "";
                         }
                     }
                     if (connection == null || !connection.isConnected() || connection.hasFailed()) {
