@@ -475,7 +475,7 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
             Log.d("A2","Sink "+streamIdx+" is "+routeIdx);
             if ((streamIdx > 0) && (streamIdx <= 48) && (routeIdx >= 0) && (routeIdx <= 48)) {
                 sinkRoutes.set(streamIdx, routeIdx);
-            } else if (returnMessage.substring(1,3).equals("00") && routeIdx >= 0 && routeIdx < 48 ) {
+            } else if (returnMessage.substring(1,3).equals("00") && routeIdx >= 0 && routeIdx <= 48 ) {
                 // "apply to all" message
                 for (int iSinkRoutes = 1; iSinkRoutes < sinkRoutes.size(); iSinkRoutes++) {
                     sinkRoutes.set(iSinkRoutes,routeIdx);
