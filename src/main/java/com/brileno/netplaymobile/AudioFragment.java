@@ -219,19 +219,25 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
             // the volume is sent to the checked sinks when the user releases the bar
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int volume = volumeBar.getProgress();
+                // With no live connection, the checked rows' commands are joined and onConnected
+                // sends them over one connection.
+                boolean live = (connection != null) && connection.isConnected() && !connection.hasFailed();
+                String waiting = "";
                 for (int sinkRouteIdx = 1; sinkRouteIdx < sinkNames.size(); sinkRouteIdx++) {
                     if (sinkList.isItemChecked(sinkRouteIdx)) {
                         // The two-digit field is the row's sink id, as in the routing commands. For
                         // example, sink 2 at progress 75 gives "G02075\r".
                         command = String.format("G%02d%03d\r", sinkIds.get(sinkRouteIdx), volume);
-                        // With no live connection, each checked row calls connect(), and the field
-                        // then holds only the last row's command.
-                        if ((connection == null) || !connection.isConnected() || connection.hasFailed()) {
-                            connect();
+                        if (!live) {
+                            waiting += command;
                         } else {
                             connection.send(command);
                         }
                     }
+                }
+                if (!waiting.isEmpty()) {
+                    command = waiting;
+                    connect();
                 }
             }
 
@@ -263,7 +269,10 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                // iterate over selected sinks when mute state changes
+                // iterate over selected sinks when mute state changes; with no live connection
+                // their commands are joined and sent over one connection, as for the volume
+                boolean live = (connection != null) && connection.isConnected() && !connection.hasFailed();
+                String waiting = "";
                 for (int sinkRouteIdx = 1; sinkRouteIdx < sinkNames.size(); sinkRouteIdx++) {
                     if (sinkList.isItemChecked(sinkRouteIdx)) {
                         if (!b) {
@@ -273,14 +282,18 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
                         } else {
                             command = String.format("G%02dMT\r", sinkIds.get(sinkRouteIdx));
                         }
-                        if ((connection == null) || !connection.isConnected() || connection.hasFailed()) {
-                            connect();
+                        if (!live) {
+                            waiting += command;
                         }
                         else
                         {
                             connection.send(command);
                         }
                     }
+                }
+                if (!waiting.isEmpty()) {
+                    command = waiting;
+                    connect();
                 }
             }
         });

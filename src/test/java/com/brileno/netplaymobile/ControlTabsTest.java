@@ -216,6 +216,19 @@ public class ControlTabsTest extends StandInTest {
         root.findViewById(R.id.toggleButton).performClick();
         waitForCommand("G03MF");
 
+        // Resumed while the unit is down, the tab holds no live connection: one new connection
+        // then carries the volume of every checked sink.
+        clickRow(sinks, 1);
+        waitForCommand("A0102");
+        stopUnits();
+        screen.pause().resume();
+        Thread.sleep(200);
+        startUnits();
+        volume.setProgress(40);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        waitForCommand("G01040");
+        waitForCommand("G03040");
+
         clickButton(root, "Web");
         Intent web = shadowOf(control).getNextStartedActivity();
         assertEquals("http://localhost/index.php", web.getDataString());
