@@ -68,8 +68,8 @@ public class SocketConnection {
      * reads one char if ready, or else sleeps 50 ms.
      */
     protected void readLoop() {
-        // This worker's own socket. After disconnect2() a new connect() gives the fields to its
-        // own worker, so this one closes and reports only while the fields are still its own.
+        // This worker's own socket. A connect() after disconnect2() hands the fields to the next
+        // worker, so this one closes only its own socket and leaves the fields to that worker.
         Socket own = new Socket();
         try {
 
@@ -158,6 +158,7 @@ public class SocketConnection {
             } catch (Exception ex) {
             }
         }
+        // A newer worker holds the fields: its connection is not this one's to report or clear.
         if (socket != null && socket != own) {
             return;
         }
