@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +65,14 @@ public class SmbFileTest {
     public static void stopSmbd() throws Exception {
         String pid = Files.readString(root.resolve("pid-directory/smbd.pid")).trim();
         new ProcessBuilder("kill", pid).inheritIO().start().waitFor();
-        try (Stream<Path> files = Files.walk(root)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        // smbd's processes still remove their lock files as they end: a file gone mid-walk is
+        // walked again.
+        for (int i = 0; i < 100 && Files.exists(root); i++) {
+            try (Stream<Path> files = Files.walk(root)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (UncheckedIOException stillEnding) {
+                Thread.sleep(50);
+            }
         }
     }
 
