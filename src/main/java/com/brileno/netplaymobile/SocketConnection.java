@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -65,7 +66,7 @@ public class SocketConnection {
 
     /**
      * Worker body: connect, then poll until interrupted or EOF. Each pass drains queued writes,
-     * reads one char if ready, or else sleeps 50 ms.
+     * reads one char if ready, or else waits up to 50 ms for one.
      */
     protected void readLoop() {
         // This worker's own socket. A connect() after disconnect2() hands the fields to the next
@@ -77,6 +78,7 @@ public class SocketConnection {
             Log.d(tag, "Opening socket connection.");
             socket = own;
             own.connect(new InetSocketAddress(host, port), timeoutMs);
+            own.setSoTimeout(50);
 
             // Open I/O streams
             reader = new BufferedReader(new InputStreamReader(own.getInputStream()));
@@ -131,9 +133,17 @@ public class SocketConnection {
                         connected = false;
                     }
                 } else {
+                    // ready() never reports the end of the stream, so a read that waits at most
+                    // 50 ms (the socket's timeout) looks for it; a character it finds is put back.
+                    reader.mark(1);
                     try {
-                        Thread.sleep(50L);
-                    } catch (Exception ex) {
+                        if (reader.read() < 0) {
+                            Log.e(tag, "EOF received, closing");
+                            connected = false;
+                        } else {
+                            reader.reset();
+                        }
+                    } catch (SocketTimeoutException ex) {
                     }
                 }
             }

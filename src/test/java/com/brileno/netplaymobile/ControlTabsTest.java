@@ -216,12 +216,11 @@ public class ControlTabsTest extends StandInTest {
         root.findViewById(R.id.toggleButton).performClick();
         waitForCommand("G03MF");
 
-        // Resumed while the unit is down, the tab holds no live connection: one new connection
-        // then carries the volume of every checked sink.
+        // The unit drops the connection and comes back: the tab sees the connection end, and one
+        // new connection carries the volume of every checked sink.
         clickRow(sinks, 1);
         waitForCommand("A0102");
         stopUnits();
-        screen.pause().resume();
         Thread.sleep(200);
         startUnits();
         volume.setProgress(40);
