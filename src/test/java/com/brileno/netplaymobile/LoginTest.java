@@ -111,7 +111,7 @@ public class LoginTest extends StandInTest {
                 resolvers.get(0).onServiceResolved(service(name, here));
             }
         }
-        // Connect before Discover is pressed again finds the empty spinners' choice in no service.
+        // Connect while the spinners are still as that first Discover left them, empty.
         clickButton(login.getWindow().getDecorView(), "Connect");
         clickButton(login.getWindow().getDecorView(), "Discover");
         Spinner video = login.findViewById(R.id.VmmUUID);
