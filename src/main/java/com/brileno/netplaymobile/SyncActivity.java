@@ -260,8 +260,9 @@ public class SyncActivity extends BaseDrawerActivity {
 					
 					// Rows are pre-filled to a fixed count before any data row arrives, because
 					// data rows only overwrite them with set(). Rows the device never sends keep
-					// these defaults: an empty URL, not streaming.
-					for(int i = 0; i < maxSources; i++) {
+					// these defaults: an empty URL, not streaming. A row's index is its source
+					// number, 1 to maxSources, as the screens read source i+1 at i+1.
+					for(int i = 0; i <= maxSources; i++) {
 						urls.add(i, "");
 						urlStreams.add(i, false);
 					}
@@ -407,7 +408,7 @@ public class SyncActivity extends BaseDrawerActivity {
 				if (sentCommand.equals("QGETSDURL")) {
 					// A row is "index text flag". For example, "3 abc 1" stores "abc" at urls[3]
 					// and marks it as streaming, while a flag of 0 leaves it false. Indexes
-					// outside 0..maxSources-1 are ignored. Unlike the name stages, the row
+					// outside 0..maxSources are ignored. Unlike the name stages, the row
 					// position comes from the line, not from lineIndex.
 					Pattern regex = Pattern.compile( "(\\d+)\\s+(\\S+)\\s+(\\d+)\\s*");
 					Matcher regexMatcher = regex.matcher(message);
@@ -415,7 +416,7 @@ public class SyncActivity extends BaseDrawerActivity {
 					if (regexMatcher.matches()) {
 						Log.d("Sync", "Match " + regexMatcher.group(1) + regexMatcher.group(2) + regexMatcher.group(3));
 
-						if (Integer.parseInt(regexMatcher.group(1)) >= 0 && Integer.parseInt(regexMatcher.group(1)) < maxSources) {
+						if (Integer.parseInt(regexMatcher.group(1)) >= 0 && Integer.parseInt(regexMatcher.group(1)) <= maxSources) {
 							urls.set(Integer.parseInt(regexMatcher.group(1)), regexMatcher.group(2));
 							if (Integer.parseInt(regexMatcher.group(3)) > 0) {
 								urlStreams.set(Integer.parseInt(regexMatcher.group(1)), true);

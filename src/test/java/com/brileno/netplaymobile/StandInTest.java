@@ -140,9 +140,9 @@ public abstract class StandInTest {
         prefs.setIntList("sourceIcon", list(16, 0, 2, 4, 3, 1, 4, 3));
         prefs.setBooleanList("sourceIR", list(16, false, true, true, true, false, false, false));
         prefs.setStringList("sourceIRlist", list(16, keys(), keys(7), keys(2), keys(9), keys(), keys(), keys()));
-        prefs.setStringList("urls", list(16, "", "", "rtsp://127.0.0.1/camera", "http://127.0.0.1/satellite",
+        prefs.setStringList("urls", list(17, "", "", "rtsp://127.0.0.1/camera", "http://127.0.0.1/satellite",
                 "smb://127.0.0.1/media/clip.ts", "hdmi://laptop", "rtsp://127.0.0.1/tuner", "rtsp://127.0.0.1/disc"));
-        prefs.setBooleanList("urlsStream", list(16, false, false, true, true, true, true, true, false));
+        prefs.setBooleanList("urlsStream", list(17, false, false, true, true, true, true, true, false));
         prefs.setStringList("tileName", list(8, "", "Split", "Quad"));
         prefs.setBooleanList("tileMask", list(8, true, false, false));
         prefs.setStringList("osdName", list(8, "", "Corner", "Banner"));
