@@ -33,7 +33,7 @@ public class AboutActivity extends BaseDrawerActivity {
     @Override
     protected void onDestroy() {
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         super.onDestroy();
     }
@@ -44,7 +44,7 @@ public class AboutActivity extends BaseDrawerActivity {
         // The socket is dropped whenever the screen leaves the foreground. onResume does not
         // reconnect, so the version is not requested again until the activity is recreated.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         super.onPause();
     }
@@ -59,7 +59,7 @@ public class AboutActivity extends BaseDrawerActivity {
 
         // A held connection, even one still opening, is closed before the field is replaced.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
 
         String vmmIP;

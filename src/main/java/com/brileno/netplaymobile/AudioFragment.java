@@ -85,7 +85,7 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         // Cleared so the next status request opens a fresh connection instead of reusing a closed
         // one.
         if (this.connection != null) {
-            this.connection.disconnect2();
+            this.connection.disconnect();
             this.connection = null;
         }
     }
@@ -95,7 +95,7 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         Log.d("A2", "ondestroy");
         super.onDestroy();
         if (this.connection != null) {
-            this.connection.disconnect2();
+            this.connection.disconnect();
             this.connection = null;
         }
     }
@@ -332,7 +332,7 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
     public void connect(){
         // An old connection, even one still opening, is dropped before it is replaced.
         if(connection != null){
-            connection.disconnect2();
+            connection.disconnect();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String ip = prefs.getString("VmmIP2", "");

@@ -42,7 +42,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
         super.onPause();
         // The field is kept, so a later connect() disconnects this object again.
         if (this.connection != null) {
-            this.connection.disconnect2();
+            this.connection.disconnect();
         }
     }
 
@@ -50,7 +50,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (this.connection != null) {
-            this.connection.disconnect2();
+            this.connection.disconnect();
         }
     }
 
@@ -62,7 +62,7 @@ public class FallbackFragment extends androidx.fragment.app.Fragment {
 
     public void connect(){
         if(this.connection != null){
-            connection.disconnect2();
+            connection.disconnect();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String ip = prefs.getString("VmmIP", "");

@@ -178,7 +178,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     public void onPause() {
         super.onPause();
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
         if (previewFrame != null && preview != null) {
@@ -194,7 +194,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     public void onDestroy() {
         super.onDestroy();
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -504,7 +504,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
     public void connect() {
         // If we are already connected or still connecting, reconnect
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
 
         }
 

@@ -162,7 +162,7 @@ public class IrRemotePanel {
     }
     public void connect() {
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         String ip = "";
         SharedPreferences pref = PreferenceManager
@@ -380,7 +380,7 @@ public class IrRemotePanel {
         }
         // The field is not nulled here; connect() disconnects it again before replacing it.
         if(connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
     }
 

@@ -92,7 +92,7 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
     public void onPause() {
         super.onPause();
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
 
@@ -102,7 +102,7 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
     public void onDestroy() {
         super.onDestroy();
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -154,7 +154,7 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
 
     public void connect() {
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
 
         }
 

@@ -252,7 +252,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
 
         //Connect to primary
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
 
 
@@ -300,7 +300,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
         }
 
         if (secondConnection!= null) {
-            secondConnection.disconnect2();
+            secondConnection.disconnect();
         }
 
         String vmm2IP = vmmIp2Text.getText().toString();
@@ -491,12 +491,12 @@ public class NsdLoginActivity extends BaseDrawerActivity {
     @Override
     protected void onDestroy() {
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
 
         if (secondConnection != null) {
-            secondConnection.disconnect2();
+            secondConnection.disconnect();
             secondConnection = null;
         }
 
@@ -514,11 +514,11 @@ public class NsdLoginActivity extends BaseDrawerActivity {
         stopDiscovery();
 
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
         if (secondConnection != null) {
-            secondConnection.disconnect2();
+            secondConnection.disconnect();
             secondConnection = null;
         }
 

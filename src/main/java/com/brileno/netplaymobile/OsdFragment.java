@@ -67,7 +67,7 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         super.onPause();
         // Clearing the field makes the next send go through connect() again.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -76,7 +76,7 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         Log.d("OSD", "ondestroy");
         super.onDestroy();
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -167,7 +167,7 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
     public void connect() {
         // Look in the shared preferences to get the IP of the VMM
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         String desiredAddress;
         desiredAddress = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("VmmIP", "");

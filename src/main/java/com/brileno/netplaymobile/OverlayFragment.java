@@ -82,7 +82,7 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         super.onPause();
         // Clearing the field makes the next send go through connect() again.
         if(connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -90,7 +90,7 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
     public void onDestroy() {
         super.onDestroy();
         if(connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -229,7 +229,7 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
     public void connect() {
         // Look in the shared preferences to get the IP of the VMM
         if(connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         String desiredAddress;
         desiredAddress = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("VmmIP", "");

@@ -69,7 +69,7 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
         // Drops the socket so the next button press builds a new one through connect(). The null
         // check keeps a repeat call harmless.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -79,7 +79,7 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
         super.onDestroy();
 
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -170,7 +170,7 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
         // A held connection, even one still connecting, is disconnected before the field is
         // replaced.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
 
         String ip_string = "";

@@ -69,7 +69,7 @@ public class SocketConnection {
      * reads one char if ready, or else waits up to 50 ms for one.
      */
     protected void readLoop() {
-        // This worker's own socket. A connect() after disconnect2() hands the fields to the next
+        // This worker's own socket. A connect() after disconnect() hands the fields to the next
         // worker, so this one closes only its own socket and leaves the fields to that worker.
         Socket own = new Socket();
         try {
@@ -152,7 +152,7 @@ public class SocketConnection {
             lastError = Thread.currentThread().isInterrupted() ? null : ex;
         } catch (IOException ex) {
             Log.d(tag, "doInBackground(): " + ex.toString());
-            // I/O errors, including the socket closed by disconnect2(), count as a normal close
+            // I/O errors, including the socket closed by disconnect(), count as a normal close
             // and never set failed.
             lastError = null;
         } catch (Exception ex) {
@@ -233,13 +233,13 @@ public class SocketConnection {
         // Restart the background task if one is already running
         if (this.executor != null) {
             Log.e(tag, "Executor pool already started!");
-            disconnect2();
+            disconnect();
         }
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.execute(task);
     }
 
-    public void disconnect2() {
+    public void disconnect() {
 
         try {
             Log.d(tag, "Closing the socket connection.");

@@ -57,11 +57,11 @@ public class SyncActivity extends BaseDrawerActivity {
 	 */
 	public void connect() {
 		if (vmmConnection != null) {
-			vmmConnection.disconnect2();
+			vmmConnection.disconnect();
 		}
 
 		if (a2Connection != null) {
-			a2Connection.disconnect2();
+			a2Connection.disconnect();
 		}
 		String ip = "";
 		// Pick up VMM IP address
@@ -142,11 +142,11 @@ public class SyncActivity extends BaseDrawerActivity {
 		// This method and onPause both null the field, so a later onConnected finds no connection
 		// and sends nothing.
 		if (vmmConnection != null) {
-			vmmConnection.disconnect2();
+			vmmConnection.disconnect();
 			vmmConnection = null;
 		}
 		if (a2Connection != null) {
-			a2Connection.disconnect2();
+			a2Connection.disconnect();
 			a2Connection = null;
 		}
 		super.onDestroy();
@@ -155,11 +155,11 @@ public class SyncActivity extends BaseDrawerActivity {
 	@Override
 	protected void onPause() {
 		if (vmmConnection != null) {
-			vmmConnection.disconnect2();
+			vmmConnection.disconnect();
 			vmmConnection = null;
 		}
 		if (a2Connection != null) {
-			a2Connection.disconnect2();
+			a2Connection.disconnect();
 			a2Connection = null;
 		}
 		super.onPause();

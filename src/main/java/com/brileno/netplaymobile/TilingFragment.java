@@ -82,7 +82,7 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         super.onPause();
 
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -92,7 +92,7 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         super.onDestroy();
 
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -313,7 +313,7 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
 
     public void connect() {
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
 
         String ip_string = "";

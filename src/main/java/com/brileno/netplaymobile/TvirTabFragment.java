@@ -77,7 +77,7 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
         // The connection is dropped and nulled so that the next button press goes through
         // connect() rather than send().
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -90,7 +90,7 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
         // This is the same teardown as in onPause(); either one may run first, and the null check makes
         // the second a no-op.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -218,7 +218,7 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
         // A connection that is up, still opening or has failed is closed before the field is
         // replaced.
         if (connection != null) {
-            connection.disconnect2();
+            connection.disconnect();
         }
         String ip = "";
         SharedPreferences pref = PreferenceManager

@@ -440,7 +440,7 @@ public class VideoActivity extends BaseDrawerActivity {
     protected void onDestroy() {
         //Remove vmm connection
         if (vmmConnection != null) {
-            vmmConnection.disconnect2();
+            vmmConnection.disconnect();
             vmmConnection = null;
         }
         //Remove buttons
@@ -461,7 +461,7 @@ public class VideoActivity extends BaseDrawerActivity {
     protected void onPause() {
         //Remove vmm connection
         if (vmmConnection != null) {
-            vmmConnection.disconnect2();
+            vmmConnection.disconnect();
             vmmConnection = null;
         }
         if (player != null) {
@@ -514,7 +514,7 @@ public class VideoActivity extends BaseDrawerActivity {
         if (vmmConnection != null) {
             // A connection still opening, as the one onCreate starts when onResume follows, is
             // closed too.
-            vmmConnection.disconnect2();
+            vmmConnection.disconnect();
         }
 
         String hostAddress;
