@@ -175,7 +175,6 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         sinkList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String name = (String) parent.getItemAtPosition(position);
                 // selectedSource is 0 (Off) until a source button is pressed, so a click before
                 // then sends the off form below.
                 if (selectedSource < 0) { return; } // bail no selected source
@@ -369,9 +368,6 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         this.sinkColors = new ArrayList<Integer>(numTypeIds+1);
         this.sinkMuted = new ArrayList<Boolean>(numTypeIds+1);
 
-        ArrayList<String> namePlusIndexes = new ArrayList<String>(numTypeIds);
-        ArrayList<Integer> typeIndexes = new ArrayList<Integer>(numTypeIds);
-
         PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());
 
         ArrayList<String> tempNames = prefs.getStringList("A2sinkName");
@@ -413,10 +409,6 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
         sourceNames = new ArrayList<String>(numTypeIds+1);
         sourceIds = new ArrayList<Integer>(numTypeIds+1);
         sourceIcons = new ArrayList<Integer>(numTypeIds+1);
-
-        ArrayList<String> sourceNamePlusIndexes = new ArrayList<String>(numTypeIds);
-        ArrayList<Integer> sourceTypeIndexes = new ArrayList<Integer>(numTypeIds);
-        ArrayList<Integer> sourceIconIndexes = new ArrayList<Integer>(numTypeIds);
 
         ArrayList<String> tempSourceNames = prefs.getStringList("A2sourceName");
         ArrayList<Boolean> tempSourceExists = prefs.getBooleanList("A2sourceMask");

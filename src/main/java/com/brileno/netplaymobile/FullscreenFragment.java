@@ -435,7 +435,6 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String selectedItem = (String) parent.getItemAtPosition(position);
 
                 // An unchecked sink is switched off, a checked one gets the selected source
 
@@ -539,8 +538,6 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
         sinkIndices = new ArrayList<Integer>(maxSinks + 1);
         sinkSources = new ArrayList<Integer>(maxSinks + 1);
         int  i, j;
-        ArrayList<Integer> unSortedIdxList = new ArrayList<Integer>(maxSinks);
-        ArrayList<String> unSortedNames = new ArrayList<String>(maxSinks);
 
         PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
 
@@ -577,20 +574,14 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
         sourceIcons = new ArrayList<Integer>(maxSources + 1);
         sourceUrls = new ArrayList<String>(maxSources + 1);
         sourceStreams = new ArrayList<Boolean>(maxSources + 1);
-        ArrayList<String> sourceUrlsSorted = new ArrayList<String>(maxSources );
-        ArrayList<Integer> sourceIndicesSorted = new ArrayList<Integer>(maxSources );
-        ArrayList<Boolean> sourceUrlIsStreamSorted = new ArrayList<Boolean>(maxSources );
         // Get all the stored items
         ArrayList<String> storedSourceName = prefStore.getStringList("sourceName");
         ArrayList<Boolean> storedSourceMask = prefStore.getBooleanList("sourceMask");
         ArrayList<Integer> storedSourceIcon = prefStore.getIntList("sourceIcon");
         ArrayList<String> storedSourceUrl = prefStore.getStringList("urls");
         ArrayList<Boolean> storedSourceIsStream = prefStore.getBooleanList("urlsStream");
-        ArrayList<Integer> sourceIrVids = new ArrayList<Integer>(maxSources );
         sourceIrFlags = new ArrayList<Boolean>(maxSources );
         sourceIrNames = new ArrayList<String>(maxSources );
-        ArrayList<String> sourceIrNamesSorted = new ArrayList<String>(maxSources);
-        ArrayList<Boolean> sourceIrFlagsSorted = new ArrayList<Boolean>(maxSources );
         ArrayList<String> storedSourceIrNames = prefStore.getStringList("sourceIRlist");
         ArrayList<Boolean> storedSourceIrFlags = prefStore.getBooleanList("sourceIR");
 

@@ -121,7 +121,6 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                String selectedItem = (String) parent.getItemAtPosition(position);
                 // Rows past the end of presetIndices send nothing but still get the fade feedback.
                 if (position < presetIndices.size()) {
                     // item selected = index

@@ -156,8 +156,6 @@ public class NsdLoginActivity extends BaseDrawerActivity {
         nab100Services.clear();
 
         discoveryListener = new NsdManager.DiscoveryListener() {
-            public boolean discovering = false;
-
             @Override
             public void onDiscoveryStarted(String serviceType) {
                 Log.d("NSDClient", "Service discovery started");

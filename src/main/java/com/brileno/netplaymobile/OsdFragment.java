@@ -151,8 +151,6 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id)
             {
-
-                final String item = (String) l.getItemAtPosition(position);
             }
         });
 
@@ -195,8 +193,6 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         // false] give names [All Zones, n0, n2] and indices [0, 1, 3].
         sinkNames = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
         sinkIndices = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
-        ArrayList<Integer> sinkTypes = new ArrayList<>(max_sinks);
-        ArrayList<Integer> sinkIcons = new ArrayList<>(max_sinks);
         PrefsStore prefsStore = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> prefsSinkNames = prefsStore.getStringList("sinkName");
         ArrayList<Boolean> prefsSinkMasks = prefsStore.getBooleanList("sinkMask");

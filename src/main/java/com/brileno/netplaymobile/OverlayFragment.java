@@ -195,7 +195,6 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
             public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id)
             {
 
-                final String item = (String) l.getItemAtPosition(position);
                 // Clicks are ignored until a source is chosen.
                 if (selectedSource < 0) return;
                 // Source 0 (Off), or a row that was just unchecked, removes the overlay from that
@@ -278,8 +277,6 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         sinkNames = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
         sinkIndices = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
         sinkSourceIds = new ArrayList<>(1 + max_sinks); // plus 1 for All Zones
-        ArrayList<Integer> sinkTypes = new ArrayList<>(max_sinks);
-        ArrayList<Integer> sinkIcons = new ArrayList<>(max_sinks);
         PrefsStore prefsStore = new PrefsStore(getActivity().getApplicationContext());
         ArrayList<String> prefsSinkNames = prefsStore.getStringList("sinkName");
         ArrayList<Boolean> prefsSinkMasks = prefsStore.getBooleanList("sinkMask");
@@ -307,9 +304,6 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         sourceNames = new ArrayList<>(1 + max_sources); // plus 1 for Off
         sourceIndices = new ArrayList<>(1 + max_sources); // plus 1 for Off
         sourceIcons = new ArrayList<>(1 + max_sources); // plus 1 for Off
-        ArrayList<Integer> sourceTypes = new ArrayList<>(max_sources);
-        ArrayList<Integer> sourceIds = new ArrayList<>(max_sources);
-        ArrayList<Integer> sourceIconIds = new ArrayList<>(max_sources);
 
         ArrayList<String> prefsSourceNames = prefsStore.getStringList("sourceName");
         ArrayList<Boolean> prefsSourceMasks = prefsStore.getBooleanList("sourceMask");
@@ -336,8 +330,6 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
 
         osdNames = new ArrayList<>(max_osds);
         osdIndices = new ArrayList<>(max_osds);
-        ArrayList<Integer> osdTypes = new ArrayList<>(max_osds);
-        ArrayList<Integer> osdIcons = new ArrayList<>(max_osds);
         ArrayList<String> prefsOsdNames = prefsStore.getStringList("osdName");
         ArrayList<Boolean> prefsOsdMasks = prefsStore.getBooleanList("osdMask");
 

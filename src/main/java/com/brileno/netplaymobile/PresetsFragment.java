@@ -130,8 +130,6 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-                Object o = parent.getItemAtPosition(position);
-                String preset_str = (String) o;  //As you are using Default String Adapter
 
                 // Send the route command
                 if (position < presetIndices.size()) {
@@ -193,8 +191,6 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
         super.onCreate(savedInstanceState);
 
         listener = new PresetsVmmListener();
-        ArrayList<String> namesTemp = new ArrayList<String>(16);
-        ArrayList<Boolean> maskTemp = new ArrayList<Boolean>(16);
 
         // Make the list of presets to show on the initialized screen (might exclude some)
         PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());

@@ -29,7 +29,6 @@ public class SocketConnection {
     private Socket socket;
     private BufferedReader reader;
     private BufferedWriter writer;
-    private boolean started = false;
     private boolean connected = false;
     Exception lastError = null;
 

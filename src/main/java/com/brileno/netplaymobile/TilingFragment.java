@@ -278,8 +278,6 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         sinkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-                Object o = parent.getItemAtPosition(position);
-                String sink_string = (String) o;
 
                 // Send the route command
                 if (selectedSource >= 0) {
@@ -358,8 +356,6 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         sinkNames = new ArrayList<String>(maxSinks+1);
         sinkIds = new ArrayList<Integer>(maxSinks+1);
         sinkRoutes = new ArrayList<Integer>(maxSinks+1);
-        ArrayList<String> sinkNamesTemp = new ArrayList<String>(maxSinks);
-        ArrayList<Boolean> sinkMaskTemp = new ArrayList<Boolean>(maxSinks);
 
         // Get the sinks
         PrefsStore prefs = new PrefsStore(getActivity().getApplicationContext());
@@ -388,9 +384,6 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         sourceNames = new ArrayList<String>(maxSources+1);
         sourceIds = new ArrayList<Integer>(maxSources+1);
         sourceIcons = new ArrayList<Integer>(maxSources+1);
-        ArrayList<String> sourceNamesTemp = new ArrayList<String>(maxSources);
-        ArrayList<Boolean> sourceMaskTemp = new ArrayList<Boolean>(maxSources);
-        ArrayList<Integer> sourceIconTemp = new ArrayList<Integer>(maxSources);
 
         // Get the sources
         names = prefs.getStringList("sourceName");
@@ -418,8 +411,6 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
 
         tileNames = new ArrayList<String>(8);
         tileIds = new ArrayList<Integer>(8);
-        ArrayList<String> tileNameTemp = new ArrayList<String>(8);
-        ArrayList<Boolean> tileMaskTemp = new ArrayList<Boolean>(8);
 
         // Get the tiles
         names = prefs.getStringList("tileName");

@@ -280,8 +280,6 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
         sinkButtons = new ArrayList<>(maxSinks + 1);
         sinkNames = new ArrayList<>(maxSinks + 1);
         sinkIndices = new ArrayList<>(maxSinks + 1);
-        new ArrayList<>(maxSinks);
-        new ArrayList<>(maxSinks);
         PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
 
         ArrayList<String> sinks = prefStore.getStringList("sinkName");
@@ -291,8 +289,6 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
         sinkIndices.clear();
         sinkIrFlags = new ArrayList<>(maxSinks);
         sinkIrLists = new ArrayList<>(maxSinks);
-        new ArrayList<>(maxSinks);
-        new ArrayList<>(maxSinks);
 
         ArrayList<String> irLists = prefStore.getStringList("sinkIRlist");
         ArrayList<Boolean> irFlags = prefStore.getBooleanList("sinkIR");
