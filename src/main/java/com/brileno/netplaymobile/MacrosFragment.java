@@ -23,9 +23,9 @@ import java.util.List;
  * Sends a stored macro over the socket connection when its row is tapped.
  */
 public class MacrosFragment extends androidx.fragment.app.Fragment   {
-    private ArrayList<String> presetNames = new ArrayList<String>(99);
-    private ArrayList<Integer> presetIndices = new ArrayList<Integer>(99);
-    private ListView presetList;
+    private ArrayList<String> macroNames = new ArrayList<String>(99);
+    private ArrayList<Integer> macroIndices = new ArrayList<Integer>(99);
+    private ListView macroList;
     private SocketConnection connection;
     private MacrosVmmListener vmmListener;
     private String pendingCommand = "";
@@ -65,11 +65,11 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
     /**
      * The argument is stored under "MACROS".
      */
-    public static MacrosFragment newInstance(int fscreen)
+    public static MacrosFragment newInstance(int index)
     {
         Bundle args = new Bundle();
         Log.d("Macros", "tab instance created");
-        args.putInt("MACROS", fscreen);
+        args.putInt("MACROS", index);
 
         MacrosFragment fragment = new MacrosFragment();
         fragment.setArguments(args);
@@ -113,18 +113,18 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
         View view = inflater.inflate(R.layout.frag_macros, container, false);
 
 
-        presetList = (ListView) view.findViewById(R.id.listView);
-        PresetListAdapter macroslist = new PresetListAdapter(getActivity().getApplicationContext(), R.layout.preset_list, presetNames);
+        macroList = (ListView) view.findViewById(R.id.listView);
+        PresetListAdapter macroslist = new PresetListAdapter(getActivity().getApplicationContext(), R.layout.preset_list, macroNames);
 
-        presetList.setAdapter(macroslist);
-        presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        macroList.setAdapter(macroslist);
+        macroList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                // Rows past the end of presetIndices send nothing but still get the fade feedback.
-                if (position < presetIndices.size()) {
+                // Rows past the end of macroIndices send nothing but still get the fade feedback.
+                if (position < macroIndices.size()) {
                     // item selected = index
-                    int idx = presetIndices.get(position);
+                    int idx = macroIndices.get(position);
                     Log.d("Macros", "Sending macro " + idx);
                     // Send the preset macro index
                     pendingCommand = String.format("MACRO%02d\r", idx);
@@ -176,8 +176,8 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
         vmmListener = new MacrosVmmListener();
         PrefsStore prefStore = new PrefsStore(getActivity().getApplicationContext());
         // These replace the lists made at field init; names and indices are matched by position.
-        presetNames = prefStore.getStringList("macroName");
-        presetIndices = prefStore.getIntList("macroIdx");
+        macroNames = prefStore.getStringList("macroName");
+        macroIndices = prefStore.getIntList("macroIdx");
     }
 
 

@@ -251,9 +251,9 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
      * Passes the values straight to the view's highlight bounds and requests a redraw.
      * invalidate() must be called on the UI thread.
      */
-    public void drawRegion(int x, int y, int w, int h)
+    public void drawRegion(int left, int right, int top, int bottom)
     {
-        drawingView.setHighlightBounds(x, y, w, h);
+        drawingView.setHighlightBounds(left, right, top, bottom);
         drawingView.invalidate();
     }
     @Override
