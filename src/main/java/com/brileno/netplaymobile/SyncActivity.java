@@ -656,8 +656,8 @@ public class SyncActivity extends BaseDrawerActivity {
 		private final int maxSinks = 48;
 		private final int maxSources = 48;
 
-		private String lastCommand = "";
-		private String pendingCommand = "";
+		private String lastResponse = "";
+		private String sentCommand = "";
 
 		private boolean sinksLoaded = false;
 		private boolean sourcesLoaded = false;
@@ -705,11 +705,11 @@ public class SyncActivity extends BaseDrawerActivity {
 			if (message.equals("OK")) {
 				entryIndex = 0;
 				
-				if (lastCommand.equals("QSTATVER")) {
+				if (lastResponse.equals("QSTATVER")) {
 					
 					statusReceived = true;
 								
-				} else if (lastCommand.equals("QSINKNAME")) {
+				} else if (lastResponse.equals("QSINKNAME")) {
 					sinksLoaded = true;
 					sinkNames.clear();
 					sinkMasks.clear();
@@ -720,11 +720,11 @@ public class SyncActivity extends BaseDrawerActivity {
 					}
 
 					// Tell A2 what next step should be
-					pendingCommand = lastCommand;
+					sentCommand = lastResponse;
 					Log.d("Sync", "Writing next");
 					a2Connection.send("QSRCNAME\r");
 					
-				} else if (lastCommand.equals("QSRCNAME")) {
+				} else if (lastResponse.equals("QSRCNAME")) {
 					sourcesLoaded = true;
 					sourceNames.clear();
 					sourceIcons.clear();
@@ -737,13 +737,13 @@ public class SyncActivity extends BaseDrawerActivity {
 					}
 
 					// Tell A2 what next step should be
-					pendingCommand = lastCommand;
+					sentCommand = lastResponse;
 					a2Connection.send("QSTATVER\r");
 				} 
 
 			} else {
 				// Match sink names
-				if (pendingCommand.equals("QSINKNAME")) {
+				if (sentCommand.equals("QSINKNAME")) {
 					Pattern regex = Pattern.compile("(\\S+) (\\d+)");
 					Matcher regexMatcher = regex.matcher(message);
 
@@ -757,7 +757,7 @@ public class SyncActivity extends BaseDrawerActivity {
 					// entryIndex counts the rows of the current stage and restarts at each "OK".
 					entryIndex++;
 
-				} else if (pendingCommand.equals("QSRCNAME")) {
+				} else if (sentCommand.equals("QSRCNAME")) {
 					Pattern regex = Pattern.compile("(\\S+) (\\d+) (\\d+)");
 					Matcher regexMatcher = regex.matcher(message);
 
@@ -772,7 +772,7 @@ public class SyncActivity extends BaseDrawerActivity {
 					entryIndex++;
 				}	
 			}
-			lastCommand = message;
+			lastResponse = message;
 
 
 			// Save and report the results once the status reply has arrived
