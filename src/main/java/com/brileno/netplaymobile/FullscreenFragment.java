@@ -428,9 +428,9 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
 
         // Rows are sinkNames, so row i sends to sinkIndices.get(i). Multiple choice lets several
         // sinks show the selected source at once.
-        SinkListAdapter cookies2 = new SinkListAdapter(getActivity().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
+        SinkListAdapter adapter = new SinkListAdapter(getActivity().getApplicationContext(), R.layout.multi_sink_list, sinkNames);
         sinkList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        sinkList.setAdapter(cookies2);
+        sinkList.setAdapter(adapter);
         sinkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

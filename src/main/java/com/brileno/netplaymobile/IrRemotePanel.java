@@ -171,10 +171,10 @@ public class IrRemotePanel {
         Log.d("irtvwin", "Read IP " + ip);
         try {
             Log.d("irtvwin", "Connecting to " + ip);
-            InetAddress in = InetAddress.getByName(ip);
+            InetAddress address = InetAddress.getByName(ip);
             // This mirrors the fragment's connect(). The address is read from the default
             // preferences of the context passed in.
-            connection = new SocketConnection(in.getHostAddress(), 9092, 5000, listener);
+            connection = new SocketConnection(address.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("irtvwin", "Get ip failed");
@@ -219,13 +219,13 @@ public class IrRemotePanel {
         }
     }
 
-    public void updateGrid(String cvt){
+    public void updateGrid(String keyFlags){
         final float scale = context.getResources().getDisplayMetrics().density;
-        // cvt holds whitespace-separated flags, one per key. "0" disables the key and any other
+        // keyFlags holds whitespace-separated flags, one per key. "0" disables the key and any other
         // token enables it, so "1 0 1" disables only key 1. Keys past the last token keep their
         // earlier state, and tokens past 48 are ignored. Leading whitespace yields an empty first
         // token, which shifts every flag by one.
-        String[] split = cvt.split("\\s+");
+        String[] split = keyFlags.split("\\s+");
         for(int i = 0; i < split.length; i++){
             if(split[i].equalsIgnoreCase("0")){
                 setKeyDisabled(i,true);
@@ -241,23 +241,23 @@ public class IrRemotePanel {
             // Cells without an enabled key get an invisible placeholder so the grid positions stay
             // fixed.
             for (int i = 0; i < 48; i++) {
-                int temp = -1;
+                int key = -1;
                 // If more than one enabled key maps to the cell, the last one wins.
                 for (int j = 0; j < 48; j++) {
                     if (irSlotMap[j] == i) {
                         if (!keyDisabled[j]) {
-                            temp = j;
+                            key = j;
                         }
                     }
                 }
-                if (temp >= 0) {
+                if (key >= 0) {
                     // buttons has exactly i elements at this point, so add(i, ...) appends.
                     buttons.add(i, new Button(context));
                     buttons.get(i).setElevation(11*context.getResources().getDisplayMetrics().density);
 
                     // The button is a 50 dp square; at density 3.0 it is 150 px.
                     buttons.get(i).setLayoutParams(new LinearLayout.LayoutParams((int) (50.0F * scale), (int) (50.0F * scale)));
-                    buttons.get(i).setBackground(icons.get(temp));
+                    buttons.get(i).setBackground(icons.get(key));
                     buttons.get(i).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.clear)));
                     // With the clear tint the icon shows as is. The focus listener swaps in the
                     // selected color while the button has focus.
@@ -286,8 +286,8 @@ public class IrRemotePanel {
                         public void onClick(View view) {
 
                             Button bb = (Button) view;
-                            int temp = -1;
-                            int temp2 = -1;
+                            int key = -1;
+                            int mappedKey = -1;
 
                             // Find the key index mapped to the pressed button
                             for (int j = 0; j < buttons.size(); j++) {
@@ -295,17 +295,17 @@ public class IrRemotePanel {
                                     for(int k=0; k < 48; k++){
                                         if (irSlotMap[k] == j) {
                                             if (!keyDisabled[k]) {
-                                                temp2 = k;
+                                                mappedKey = k;
                                             }
                                         }
                                     }
-                                    Log.d("irtvwin", "Selected ir " + j + " Index: " + temp2);
+                                    Log.d("irtvwin", "Selected ir " + j + " Index: " + mappedKey);
                                 }
                             }
-                            if (temp2 >= buttons.size()) {
-                                Log.d("irtvwin", "Selected IDX out of range " + temp2);
+                            if (mappedKey >= buttons.size()) {
+                                Log.d("irtvwin", "Selected IDX out of range " + mappedKey);
                             } else {
-                                temp = temp2;
+                                key = mappedKey;
                             }
 
                             // The three-digit field holds only 0..999. For example, tv 3 with key
@@ -313,7 +313,7 @@ public class IrRemotePanel {
                             if(tvIndex <0 || tvIndex > 999){
                                 Log.d("irtvwin", "Selected Tv out of range " + tvIndex);
                             }else {
-                                lastCommand = String.format("QDIRCODE%03d%03d R=01\r", tvIndex, temp);
+                                lastCommand = String.format("QDIRCODE%03d%03d R=01\r", tvIndex, key);
                                 if (connection != null && connection.isConnected() && !connection.hasFailed()) {
                                     connection.send(lastCommand);
                                 } else {

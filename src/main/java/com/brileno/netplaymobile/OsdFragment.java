@@ -53,9 +53,9 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         Log.d("OSD", "tab instance created");
         // The key "OSD" must match the one read back into tabIndex.
         args.putInt("OSD", page);
-        OsdFragment fragmentFirst = new OsdFragment();
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        OsdFragment fragment = new OsdFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
     @Override
     public void onResume() {
@@ -172,8 +172,8 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         Log.d("OSD", "Read IP " + desiredAddress);
         try {
             Log.d("OSD", "Connecting to " + desiredAddress);
-            InetAddress test = InetAddress.getByName(desiredAddress);
-            connection = new SocketConnection(test.getHostAddress(), 9092, 5000, listener);
+            InetAddress address = InetAddress.getByName(desiredAddress);
+            connection = new SocketConnection(address.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("OSD", "Get ip failed");

@@ -68,9 +68,9 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         // The key must match the one read back into tabIndex.
         args.putInt("overlay", page);
         Log.d("overlay", "tab instance created");
-        OverlayFragment fragmentFirst = new OverlayFragment();
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        OverlayFragment fragment = new OverlayFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
     @Override
     public void onResume() {
@@ -236,8 +236,8 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
         try
         {
             Log.d("overlay","Connecting to " + desiredAddress);
-            InetAddress test = InetAddress.getByName(desiredAddress);
-            connection = new SocketConnection(test.getHostAddress(), 9092, 5000, listener);
+            InetAddress address = InetAddress.getByName(desiredAddress);
+            connection = new SocketConnection(address.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch (Exception e)

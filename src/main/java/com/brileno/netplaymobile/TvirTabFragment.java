@@ -171,31 +171,31 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
                     // Click action
                     Button bb = (Button) view;
                     // Every button is reset to white and only the clicked one is turned red, so at
-                    // most one sink appears selected. temp keeps its list position.
-                    int temp = -1;
+                    // most one sink appears selected, and selected keeps its list position.
+                    int selected = -1;
                     // Unselect Previously selected source
                     for (int j = 0; j < sinkButtons.size(); j++) {
                         sinkButtons.get(j).setTextColor(Color.WHITE);
                         if (sinkButtons.get(j) == bb) {
                             Log.d("TVIR", "Selected sink " + sinkNames.get(j) + "Index: " + j + "Srcidx: " + sinkIndices.get(j));
                             sinkButtons.get(j).setTextColor(Color.RED);
-                            temp = j;
+                            selected = j;
                         }
                     }
-                    if(temp >= sinkIndices.size()){
-                        Log.d("TVIR", "Selected IDX out of range " + temp);
+                    if(selected >= sinkIndices.size()){
+                        Log.d("TVIR", "Selected IDX out of range " + selected);
                         selectedSinkIndex = -1;
                     }
                     else {
                         // The list position is translated to a slot number. For example, if slots
                         // 1 and 2 are masked and slot 3 is shown, position 0 maps to 3.
-                        selectedSinkIndex = temp >= 0 ? sinkIndices.get(temp) : -1;
+                        selectedSinkIndex = selected >= 0 ? sinkIndices.get(selected) : -1;
                     }
 
                     if(selectedSinkIndex > 0 && irPanel != null){
                         irPanel.setTvIndex(selectedSinkIndex);
-                        // sinkIrLists holds the placeholder first, so button position temp is row temp + 1.
-                        irPanel.updateGrid(sinkIrLists.get(temp + 1));
+                        // sinkIrLists holds the placeholder first, so the button at position selected is row selected + 1.
+                        irPanel.updateGrid(sinkIrLists.get(selected + 1));
                         irPanel.show();
                     }
                 }
@@ -231,8 +231,8 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
             Log.d("TVIR", "Connecting to " + ip);
             // Any exception, including an unresolvable name, is only logged, and connection keeps
             // its previous value.
-            InetAddress in = InetAddress.getByName(ip);
-            connection = new SocketConnection(in.getHostAddress(), 9092, 5000, listener);
+            InetAddress address = InetAddress.getByName(ip);
+            connection = new SocketConnection(address.getHostAddress(), 9092, 5000, listener);
             connection.connect(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("TVIR", "Get ip failed");

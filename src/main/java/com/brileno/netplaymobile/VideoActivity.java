@@ -320,26 +320,26 @@ public class VideoActivity extends BaseDrawerActivity {
             sourceButtons.get(i).setTextColor(Color.WHITE);
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int sharpIdx =-1;
+                    int selected =-1;
                     //Get button
                     Button srcButton;
                     srcButton = (Button)v;
                     // Resets all buttons to white and marks only the clicked one red. The match is
-                    // by identity, so sharpIdx becomes the clicked button's position.
+                    // by identity, so selected becomes the clicked button's position.
                     for (int i=0; i<sourceButtons.size(); i++) {
                         sourceButtons.get(i).setTextColor(Color.WHITE);
                         if (sourceButtons.get(i) == srcButton ) {
                             Log.d("Video", "Selected source " + sourceNames.get(i) + "Index: " + i + "Srcidx: " + sourceIndices.get(i) );
                             sourceButtons.get(i).setTextColor(Color.RED);
-                            sharpIdx = i;
+                            selected = i;
                         }
                     }
-                    if (sharpIdx >= sourceIndices.size() ) {
-                        Log.d("Video", "Selected IDX out of range " + sharpIdx );
-                        sharpIdx = -1;
+                    if (selected >= sourceIndices.size() ) {
+                        Log.d("Video", "Selected IDX out of range " + selected );
+                        selected = -1;
                     }
-                    if (sharpIdx >= 0 ) {
-                        selectedSourceIndex = sourceIndices.get(sharpIdx);
+                    if (selected >= 0 ) {
+                        selectedSourceIndex = sourceIndices.get(selected);
                     } else {
                         selectedSourceIndex = -1;
                     }
@@ -348,7 +348,7 @@ public class VideoActivity extends BaseDrawerActivity {
                     // unchanged.
                     if ( selectedSourceIndex > 0 && osd != null ) {
                         osd.setTvIndex(selectedSourceIndex);
-                        osd.updateGrid(sourceIrList.get(sharpIdx));
+                        osd.updateGrid(sourceIrList.get(selected));
                     }
 
                     if ( player != null ) {
@@ -357,8 +357,8 @@ public class VideoActivity extends BaseDrawerActivity {
                         player.Close();
                         // The stream flag of "Off" is false, so choosing it also takes the else
                         // branch below.
-                        if ( sourceUrlStreamFlags.get(sharpIdx) == true ) {
-                            player.Set_url(sourceUrls.get(sharpIdx));
+                        if ( sourceUrlStreamFlags.get(selected) == true ) {
+                            player.Set_url(sourceUrls.get(selected));
                             player.Set_live(1);
                             player.Set_fullscreen(1);
                             player.Set_adjust_display(0);
@@ -370,7 +370,7 @@ public class VideoActivity extends BaseDrawerActivity {
                             // With profiling on, the button position is passed on. Otherwise -1 is
                             // used.
                             if ( profilingEnabled == true ) {
-                                player.Set_fload_idx(sharpIdx);
+                                player.Set_fload_idx(selected);
                             } else {
                                 player.Set_fload_idx(-1);
                             }
@@ -378,15 +378,15 @@ public class VideoActivity extends BaseDrawerActivity {
                             // The URL scheme picks the tuning: rtsp turns drift adjustment on,
                             // http raises the target to 0.7, and smb also plays as non-live. Any
                             // other scheme opens nothing.
-                            if (sourceUrls.get(sharpIdx).startsWith("rtsp://")) {
+                            if (sourceUrls.get(selected).startsWith("rtsp://")) {
                                 player.Set_drift_adj(1);
                                 player.Open();
                                 previewText.setVisibility(View.GONE);
-                            } else if (sourceUrls.get(sharpIdx).startsWith("http://")) {
+                            } else if (sourceUrls.get(selected).startsWith("http://")) {
                                 player.Set_target(0.7f);
                                 player.Open();
                                 previewText.setVisibility(View.GONE);
-                            } else if (sourceUrls.get(sharpIdx).startsWith("smb://")) {
+                            } else if (sourceUrls.get(selected).startsWith("smb://")) {
                                 player.Set_target(0.7f);
                                 player.Set_live(0);
                                 player.Open();
