@@ -127,12 +127,11 @@ public class AudioFragment extends androidx.fragment.app.Fragment {
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Button selectedBtn = (Button) v;
                     // Only the pressed button turns red; all the others are reset to white.
                     int selectedIdx = -1;
                     for (int i = 0; i < sourceButtons.size(); i++) {
                         sourceButtons.get(i).setTextColor(Color.WHITE);
-                        if (sourceButtons.get(i) == selectedBtn) {
+                        if (sourceButtons.get(i) == v) {
                             Log.d("A2", "Selected source index: " + i);
                             sourceButtons.get(i).setTextColor(Color.RED);
                             selectedIdx = i;

@@ -314,14 +314,13 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Button button = (Button) v;
                     // Stays -1 if the clicked view is not in sourceButtons.
                     int selected = -1;
 
 
                     for (int i = 0; i < sourceButtons.size(); i++) {
                         sourceButtons.get(i).setTextColor(Color.WHITE);
-                        if (sourceButtons.get(i) == button) {
+                        if (sourceButtons.get(i) == v) {
                             Log.d("fscreen", "Selected source index: " + i);
                             sourceButtons.get(i).setTextColor(Color.RED);
                             selected = i;

@@ -266,9 +266,8 @@ public class IrRemotePanel {
                         @Override
                         public void onFocusChange(View view, boolean b) {
 
-                            Button bb = (Button)view;
                             for(int j = 0; j < buttons.size(); j++){
-                                if(buttons.get(j) == bb) {
+                                if(buttons.get(j) == view) {
                                     if(view.hasFocus()) {
                                         buttons.get(j).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.selected)));
                                     }else{
@@ -285,13 +284,12 @@ public class IrRemotePanel {
                         @Override
                         public void onClick(View view) {
 
-                            Button bb = (Button) view;
                             int key = -1;
                             int mappedKey = -1;
 
                             // Find the key index mapped to the pressed button
                             for (int j = 0; j < buttons.size(); j++) {
-                                if (buttons.get(j) == bb) {
+                                if (buttons.get(j) == view) {
                                     for(int k=0; k < 48; k++){
                                         if (irSlotMap[k] == j) {
                                             if (!keyDisabled[k]) {
@@ -326,13 +324,12 @@ public class IrRemotePanel {
                             // These flags make the vibration ignore both the user's global setting
                             // and the view's own setting.
                             gridLayout.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
-                            final View thisView = view;
                             // The button fades to transparent over 200 ms and then snaps back to
                             // opaque as press feedback.
                             view.animate().setDuration(200).alpha(0).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    thisView.setAlpha(1);
+                                    view.setAlpha(1);
                                 }
                             });
 

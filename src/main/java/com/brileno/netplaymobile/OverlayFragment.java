@@ -114,12 +114,11 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
            sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                    int selectedItemIdx = -1;
-                   Button selectedItem = (Button) v;
                    // The clicked button is found by identity. It turns red and all the others turn
                    // white.
                    for (int i = 0; i < sourceButtons.size(); ++i) {
                        sourceButtons.get(i).setTextColor(Color.WHITE);
-                       if (sourceButtons.get(i) == selectedItem) {
+                       if (sourceButtons.get(i) == v) {
                            Log.d("overlay", "Selected source index: " + i);
                            sourceButtons.get(i).setTextColor(Color.RED);
                            selectedItemIdx = i;
@@ -154,10 +153,9 @@ public class OverlayFragment extends androidx.fragment.app.Fragment {
            formatButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int selectedItemIdx = -1;
-                    Button selectedItem = (Button) v;
                     for (int i = 0; i < formatButtons.size(); ++i) {
                         formatButtons.get(i).setTextColor(Color.WHITE);
-                        if (formatButtons.get(i) == selectedItem) {
+                        if (formatButtons.get(i) == v) {
                             Log.d("overlay", "Selected format " + osdNames.get(i) + "Index: " + i + " Fmtidx: " + osdIndices.get(i));
                             selectedItemIdx = i;
                             formatButtons.get(selectedItemIdx).setTextColor(Color.RED);

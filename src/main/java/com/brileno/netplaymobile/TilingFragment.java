@@ -123,14 +123,13 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Button clicked = (Button)view;
                     int idx = -1;
                     // Find the button and set its index
                     for (int j = 0; j < sourceButtons.size(); j++) {
                         // Set the current text as white
                         sourceButtons.get(j).setTextColor(Color.WHITE);
                         // Find the button that has been clicked
-                        if (sourceButtons.get(j) == clicked) {
+                        if (sourceButtons.get(j) == view) {
                             Log.d("tiling", "Selected source index: " + j);
                             // Update the UI
                             sourceButtons.get(j).setTextColor(Color.RED);
@@ -162,13 +161,12 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
             formatButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Button clicked = (Button)view;
                     int idx = -1;
                     for (int j = 0; j < formatButtons.size(); j++) {
                         // Set the current text as white
                         formatButtons.get(j).setTextColor(Color.WHITE);
                         // Find the button that has been clicked
-                        if (formatButtons.get(j) == clicked) {
+                        if (formatButtons.get(j) == view) {
                             Log.d("tiling", "Selected format "+tileNames.get(j)+"Index: "+j+" Fmtidx: "+tileIds.get(j));
                             // Update the UI
                             formatButtons.get(j).setTextColor(Color.RED);
@@ -227,13 +225,12 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
             subwinButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Button clicked = (Button)view;
                     int idx = -1;
                     for (int j = 0; j < subwinButtons.size(); j++) {
                         // Set the current text as white
                         subwinButtons.get(j).setTextColor(Color.WHITE);
                         // Find the button that has been clicked
-                        if (subwinButtons.get(j) == clicked) {
+                        if (subwinButtons.get(j) == view) {
                             Log.d("tiling", "Selected subwin Index: "+j);
                             // Update the UI
                             subwinButtons.get(j).setTextColor(Color.RED);

@@ -169,14 +169,13 @@ public class TvirTabFragment extends androidx.fragment.app.Fragment {
                 @Override
                 public void onClick(View view) {
                     // Click action
-                    Button bb = (Button) view;
                     // Every button is reset to white and only the clicked one is turned red, so at
                     // most one sink appears selected, and selected keeps its list position.
                     int selected = -1;
                     // Unselect Previously selected source
                     for (int j = 0; j < sinkButtons.size(); j++) {
                         sinkButtons.get(j).setTextColor(Color.WHITE);
-                        if (sinkButtons.get(j) == bb) {
+                        if (sinkButtons.get(j) == view) {
                             Log.d("TVIR", "Selected sink " + sinkNames.get(j) + "Index: " + j + "Srcidx: " + sinkIndices.get(j));
                             sinkButtons.get(j).setTextColor(Color.RED);
                             selected = j;

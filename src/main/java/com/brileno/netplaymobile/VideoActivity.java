@@ -321,14 +321,11 @@ public class VideoActivity extends BaseDrawerActivity {
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int selected =-1;
-                    //Get button
-                    Button srcButton;
-                    srcButton = (Button)v;
                     // Resets all buttons to white and marks only the clicked one red. The match is
                     // by identity, so selected becomes the clicked button's position.
                     for (int i=0; i<sourceButtons.size(); i++) {
                         sourceButtons.get(i).setTextColor(Color.WHITE);
-                        if (sourceButtons.get(i) == srcButton ) {
+                        if (sourceButtons.get(i) == v) {
                             Log.d("Video", "Selected source " + sourceNames.get(i) + "Index: " + i + "Srcidx: " + sourceIndices.get(i) );
                             sourceButtons.get(i).setTextColor(Color.RED);
                             selected = i;
