@@ -127,7 +127,7 @@ public class AboutActivity extends BaseDrawerActivity {
 
     public void showVersion(String message) {
         Log.d("About", "Setting " + message);
-        TextView textView = (TextView) findViewById(R.id.vmmversion);
+        TextView textView = findViewById(R.id.vmmversion);
         textView.setText(message);
     }
 }

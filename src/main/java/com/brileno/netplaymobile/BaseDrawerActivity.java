@@ -77,7 +77,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
      */
     protected void setupDrawer()
     {
-        drawerLayout = (DrawerLayout)findViewById( R.id.drawer_layout );
+        drawerLayout = findViewById( R.id.drawer_layout );
         drawerToggle = new ActionBarDrawerToggle( this, drawerLayout, R.string.ic_drawer, R.string.ic_drawer )
         {
             public void onDrawerOpened(View drawerView) {
@@ -91,7 +91,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         menuItems = getResources().getStringArray(R.array.menu_array);
-        menuList = (ListView)findViewById( R.id.left_drawer );
+        menuList = findViewById( R.id.left_drawer );
         menuList.setAdapter( new ArrayAdapter( this, R.layout.drawer_list_item, android.R.id.text1, menuItems ) );
         menuList.setOnItemClickListener( new AdapterView.OnItemClickListener()
         {

@@ -13,7 +13,7 @@ public class ControlActivity extends BaseDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.controlactivity);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), this));
     }
 }

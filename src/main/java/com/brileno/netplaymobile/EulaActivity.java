@@ -62,9 +62,9 @@ public class EulaActivity extends Activity {
         TextView compat;
         Button signit;
 
-        compat = (TextView) findViewById(R.id.compat);
-        terms = (TextView) findViewById(R.id.terms);
-        signit = (Button) findViewById(R.id.sign);
+        compat = findViewById(R.id.compat);
+        terms = findViewById(R.id.terms);
+        signit = findViewById(R.id.sign);
 
         terms.setMovementMethod(new ScrollingMovementMethod());
 

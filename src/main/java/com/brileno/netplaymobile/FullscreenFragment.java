@@ -209,9 +209,9 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
         View view = inflater.inflate(R.layout.frag_fullscreen, container, false);
 
         // join the widgets as class members
-        sourceList = (LinearLayout) view.findViewById(R.id.sourceListView);
-        sinkList = (ListView) view.findViewById(R.id.sinkList);
-        showIrToggle = (ToggleButton) view.findViewById(R.id.togglePane);
+        sourceList = view.findViewById(R.id.sourceListView);
+        sinkList = view.findViewById(R.id.sinkList);
+        showIrToggle = view.findViewById(R.id.togglePane);
         showIrToggle.setTextOff("Show IR");
         showIrToggle.setTextOn("Hide IR");
         showIrToggle.setChecked(false);
@@ -281,7 +281,7 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
             }
         });
 
-        showVideoToggle = (ToggleButton) view.findViewById(R.id.togglePane2);
+        showVideoToggle = view.findViewById(R.id.togglePane2);
         showVideoToggle.setTextOff("Show Vid");
         showVideoToggle.setTextOn("Hide Vid");
         showVideoToggle.setChecked(false);
@@ -464,16 +464,16 @@ public class FullscreenFragment extends androidx.fragment.app.Fragment   {
 
         });
 
-        annotationWindow = (RelativeLayout) view.findViewById(R.id.anniWin);
-        rcWindow = (GridLayout) view.findViewById(R.id.RcWin);
+        annotationWindow = view.findViewById(R.id.anniWin);
+        rcWindow = view.findViewById(R.id.RcWin);
         if (rcWindow != null ) {
             // The size argument is scaled by display density so it matches across screens.
             rcOverlay = new IrRemotePanel(getActivity().getApplicationContext(), rcWindow, 11 * getActivity().getApplicationContext().getResources().getDisplayMetrics().density);
             rcOverlay.hide();
         }
 
-        previewFrame = (FrameLayout) view.findViewById(R.id.previewWin);
-        previewText = (TextView) view.findViewById(R.id.previewText);
+        previewFrame = view.findViewById(R.id.previewWin);
+        previewText = view.findViewById(R.id.previewText);
         if (previewFrame != null) {
             // The preview is created only when at least one source is visible; otherwise preview
             // stays null and every preview call is skipped.

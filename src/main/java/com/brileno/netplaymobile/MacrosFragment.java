@@ -113,7 +113,7 @@ public class MacrosFragment extends androidx.fragment.app.Fragment   {
         View view = inflater.inflate(R.layout.frag_macros, container, false);
 
 
-        macroList = (ListView) view.findViewById(R.id.listView);
+        macroList = view.findViewById(R.id.listView);
         PresetListAdapter macroslist = new PresetListAdapter(getActivity().getApplicationContext(), R.layout.preset_list, macroNames);
 
         macroList.setAdapter(macroslist);

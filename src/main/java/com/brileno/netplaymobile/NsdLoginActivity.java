@@ -227,12 +227,12 @@ public class NsdLoginActivity extends BaseDrawerActivity {
     }
 
     public void appendStatus(String message) {
-        TextView textView = (TextView) findViewById(R.id.status);
+        TextView textView = findViewById(R.id.status);
         textView.append(message);
     }
 
     public void appendSecondStatus(String message) {
-        TextView statusView = (TextView)findViewById(R.id.status2);
+        TextView statusView = findViewById(R.id.status2);
         statusView.append(message);
     }
 
@@ -286,7 +286,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             }
         }
 
-        TextView statusView = (TextView)findViewById(R.id.status);
+        TextView statusView = findViewById(R.id.status);
         statusView.setText("");
 
         //short pause before opening the second connection
@@ -333,7 +333,7 @@ public class NsdLoginActivity extends BaseDrawerActivity {
             }
         }
 
-        statusView = (TextView)findViewById(R.id.status2);
+        statusView = findViewById(R.id.status2);
         statusView.setText("");
 
 
@@ -437,13 +437,13 @@ public class NsdLoginActivity extends BaseDrawerActivity {
         int a2UseIP=sharedPreferences.getInt("VmmUseIP2", -1);
         String vmmIP2=sharedPreferences.getString("VmmIP2", "");
 
-        vmmUuidSpinner = (Spinner) findViewById(R.id.VmmUUID);
-        vmmIpText = (TextView) findViewById(R.id.VmmStaticIp);
-        vmmUseIpCheck = (CheckBox) findViewById(R.id.VmmUseIP);
+        vmmUuidSpinner = findViewById(R.id.VmmUUID);
+        vmmIpText = findViewById(R.id.VmmStaticIp);
+        vmmUseIpCheck = findViewById(R.id.VmmUseIP);
 
-        vmmUuid2Spinner = (Spinner) findViewById(R.id.VmmUUID2);
-        vmmIp2Text = (TextView) findViewById(R.id.VmmStaticIp2);
-        vmmUseIp2Check = (CheckBox) findViewById(R.id.VmmUseIP2);
+        vmmUuid2Spinner = findViewById(R.id.VmmUUID2);
+        vmmIp2Text = findViewById(R.id.VmmStaticIp2);
+        vmmUseIp2Check = findViewById(R.id.VmmUseIP2);
 
         //populate the drop-down lists
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,new String[]{vmmUUID});

@@ -86,8 +86,8 @@ public class OsdFragment extends androidx.fragment.app.Fragment {
         // Inflate the layout resource that'll be returned
         View view = inflater.inflate(R.layout.frag_osd, container, false);
         sinkList = view.findViewById(R.id.listView);
-        valuePicker = (NumberPicker) view.findViewById(R.id.numberPicker);
-        commandInput = (EditText) view.findViewById(R.id.editText);
+        valuePicker = view.findViewById(R.id.numberPicker);
+        commandInput = view.findViewById(R.id.editText);
         // Setup any handles to view objects here
         valuePicker.setMaxValue(40);
         valuePicker.setMinValue(0);

@@ -90,13 +90,13 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
                              Bundle savedInstanceState) {
         View v =inflater.inflate(R.layout.frag_presets, container, false);
 
-        saveRecallToggle = (ToggleButton) v.findViewById(R.id.save_recall);
-        presetList = (ListView) v.findViewById(R.id.listView);
+        saveRecallToggle = v.findViewById(R.id.save_recall);
+        presetList = v.findViewById(R.id.listView);
         saveRecallToggle.setTextOff("Recall");
         saveRecallToggle.setTextOn("Save");
         saveRecallToggle.setChecked(false);
 
-        Button all_on = (Button) v.findViewById(R.id.all_on);
+        Button all_on = v.findViewById(R.id.all_on);
         all_on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class PresetsFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        Button all_off = (Button) v.findViewById(R.id.all_off);
+        Button all_off = v.findViewById(R.id.all_off);
         all_off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,12 +41,12 @@ public class SyncActivity extends BaseDrawerActivity {
 	
 	public void setLastUpdate(String message) {
 		Log.d("Sync", "Setting " + message);
-		TextView lastUpdate = ((TextView) findViewById(R.id.lastUpdate));
+		TextView lastUpdate = findViewById(R.id.lastUpdate);
 		lastUpdate.setText(message);
 	}
 
 	public void appendLastUpdate(String message) {
-		TextView lastUpdate = ((TextView) findViewById(R.id.lastUpdate));
+		TextView lastUpdate = findViewById(R.id.lastUpdate);
 		lastUpdate.append(message);
 	}
 
@@ -109,7 +109,7 @@ public class SyncActivity extends BaseDrawerActivity {
 	    
 	    String lastUpdated = prefs.getString("LastUpdated");
 
-		profileToggle = (ToggleButton) findViewById(R.id.profile);
+		profileToggle = findViewById(R.id.profile);
 		
 		profileToggle.setTextOff("Profiles OFF");
 		profileToggle.setTextOn("Profiles ON");		    
@@ -129,7 +129,7 @@ public class SyncActivity extends BaseDrawerActivity {
 		});
 
 		
-		TextView lastUpdate = ((TextView) findViewById(R.id.lastUpdate));
+		TextView lastUpdate = findViewById(R.id.lastUpdate);
 		lastUpdate.setText("Last Updated: " + lastUpdated);
 
 		// connect() passes these listeners to each connection, so it must not run before onCreate.

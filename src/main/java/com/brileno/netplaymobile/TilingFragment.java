@@ -103,11 +103,11 @@ public class TilingFragment extends androidx.fragment.app.Fragment {
         View v =inflater.inflate(R.layout.frag_tiling, container, false);
 
         // Create the buttons on the fly
-        sourceLayout = (LinearLayout) v.findViewById(R.id.sourceListView);
-        formatLayout = (LinearLayout) v.findViewById(R.id.formatListView);
-        subwinLayout = (LinearLayout) v.findViewById(R.id.subwinListView);
-        drawingView = (TileDrawableView) v.findViewById(R.id.drawingWinView);
-        sinkList = (ListView) v.findViewById(R.id.sinkList);
+        sourceLayout = v.findViewById(R.id.sourceListView);
+        formatLayout = v.findViewById(R.id.formatListView);
+        subwinLayout = v.findViewById(R.id.subwinListView);
+        drawingView = v.findViewById(R.id.drawingWinView);
+        sinkList = v.findViewById(R.id.sinkList);
 
         if (drawingView == null) {
             Log.d("tiling", "Can't find drawing window");

@@ -236,8 +236,8 @@ public class VideoActivity extends BaseDrawerActivity {
         int maxSrcNo = getApplicationContext().getResources().getInteger(R.integer.max_sources);
 
         //Drawer
-        drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        sourceScroll = (HorizontalScrollView) findViewById(R.id.sourceList);
+        drawerLayout2 = findViewById(R.id.drawer_layout);
+        sourceScroll = findViewById(R.id.sourceList);
         // maxSrcNo + 1 leaves room for the "Off" entry plus every configured source.
         sourceButtons = new ArrayList<Button>(maxSrcNo + 1 );
 
@@ -310,7 +310,7 @@ public class VideoActivity extends BaseDrawerActivity {
             }
         }
 
-        sourceListLayout = (LinearLayout)findViewById(R.id.sourceListView);
+        sourceListLayout = findViewById(R.id.sourceListView);
 
         // Buttons are created in list order, so a button's position equals its index in every
         // parallel list.
@@ -406,15 +406,15 @@ public class VideoActivity extends BaseDrawerActivity {
 
         sourceScroll.setVisibility(View.GONE);
 
-        controlGrid = (GridLayout) findViewById(R.id.RcWin);
+        controlGrid = findViewById(R.id.RcWin);
         if (controlGrid != null) {
             // 11 dp converted to pixels using the display density.
             osd = new IrRemotePanel(getApplicationContext(), controlGrid, 11*getApplicationContext().getResources().getDisplayMetrics().density);
             osd.hide();
         }
 
-        previewWindow = (FrameLayout) findViewById(R.id.previewWin);
-        previewText = (TextView) findViewById(R.id.previewText);
+        previewWindow = findViewById(R.id.previewWin);
+        previewText = findViewById(R.id.previewText);
         // The player exists only when at least one source is visible. Later code checks player for
         // null before use.
         if (previewWindow != null) {
