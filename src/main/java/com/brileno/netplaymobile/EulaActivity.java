@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.Date;
-
 public class EulaActivity extends Activity {
 
     /**
@@ -20,8 +18,7 @@ public class EulaActivity extends Activity {
      * opens the login screen. The only caller passes false.
      */
     private void saveAcceptance(boolean productFlag) {
-        // Equals System.currentTimeMillis(); wrapping it in a Date does not change the value.
-        long timeAccepted = new Date(System.currentTimeMillis()).getTime();
+        long timeAccepted = System.currentTimeMillis();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -48,7 +48,7 @@ public class SocketConnection {
     /**
      * Holds at most 32 pending writes. put() on the UI thread blocks while the queue is full.
      */
-    private BlockingQueue outgoing = new ArrayBlockingQueue(32);
+    private BlockingQueue<String> outgoing = new ArrayBlockingQueue<>(32);
 
     public boolean hasFailed() {
         return failed;
@@ -98,7 +98,7 @@ public class SocketConnection {
 
                 // write queue out request
                 while (outgoing.size() > 0) {
-                    String cmd = (String) outgoing.take();
+                    String cmd = outgoing.take();
                     send(cmd);
                 }
                 // read input
